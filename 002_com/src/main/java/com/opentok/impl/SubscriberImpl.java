@@ -1,0 +1,213 @@
+package com.opentok.impl;
+
+import android.util.Log;
+import android.view.SurfaceView;
+
+import com.opentok.Stream;
+import com.opentok.Subscriber;
+import com.opentok.clientevents.ClientLogger;
+import com.opentok.media.AbstractCodec;
+import com.opentok.media.AndroidAudioRenderer;
+import com.opentok.media.AndroidSurfaceRenderer;
+import com.opentok.media.avc.AvcDecoder;
+import com.opentok.media.avc.AvcSoftDecoder;
+import com.opentok.media.speex.SpeexNativeCodec;
+import com.opentok.rtp.RtpConsumer;
+import com.opentok.rtp.codec.AvcDepacketizer;
+import com.opentok.rtp.codec.SpeexDepacketizer;
+import com.opentok.rtsp.RtspClientDriver;
+import com.opentok.runtime.Workers;
+
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SubscriberImpl extends Subscriber implements RtspClientDriver.Listener, ClientLogger.Reportable {
+    protected static Logger logger = LoggerFactory.getLogger("opentok-subscriber");
+
+    private long startTime;
+
+    public SubscriberImpl(SurfaceView subscriberView, SessionImpl session, Stream stream) {
+        super(subscriberView, stream);
+        this.session = session;
+
+        RtspClientDriver rtspClient = new RtspClientDriver();
+        rtspClient.setMode(RtspClientDriver.Mode.Subscriber);
+        rtspClient.setHost(session.getSessionInfo().mediaServerHostname);
+        rtspClient.setPort(1935);
+        rtspClient.setStreamId(stream.getStreamId());
+        rtspClient.setSession(session);
+        rtspClient.setDriverListener(this);
+        rtspClientDriver = rtspClient;
+    }
+
+    @Override
+    public void disconnect() {
+        if (rtspClientDriver != null) {
+
+            Map<String, String> componentUnloadedReport = ClientLogger.generateComponentUnloadedReport(this);
+            ClientLogger.sendClientEvent(componentUnloadedReport);
+
+            stopClientQos();
+            session.subscriberWillClose(this);
+
+            rtspClientDriver.close();
+            rtspClientDriver.setDriverListener(null);
+
+            session = null;
+            rtspClientDriver = null;
+        }        
+    }
+
+    @Override
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    @Override
+    public SessionImpl getSessionImpl() {
+        return session;
+    }
+
+    @Override
+    public String getStreamId() {
+        return stream.getStreamId();
+    }
+
+    @Override
+    public String getMediaHostname() {
+        return rtspClientDriver.getHost();
+    }
+
+    public RtspClientDriver getRtspClientDriver() {
+        return rtspClientDriver;
+    }
+
+    @Override
+    public long getUptimeMillis() {
+        long now = System.currentTimeMillis();
+        long uptime = now - this.startTime;
+        return uptime;
+    }
+
+    @Override
+    public RtpConsumer onDriverNeedsRtpConsumerForCodec(String codec) {
+        // Render with a software decoder
+        if (codec.equals("H264")) {
+            final AvcDepacketizer avcDepacketizer = new AvcDepacketizer();
+            final AvcSoftDecoder decoder = new AvcSoftDecoder();
+            final AndroidSurfaceRenderer renderer = new AndroidSurfaceRenderer(subscriberView.getHolder());
+
+            AbstractCodec.DecoderMonitor decoderMonitor = new AbstractCodec.DecoderMonitor() {
+                @Override
+                public void onDecoderCanPoll() {
+                    AvcDecoder.DecoderOutput decoderOutput = decoder.pollDecoder();
+                    if (decoderOutput != null) {
+                        renderer.drawPixels(decoderOutput.pixelData, decoderOutput.width, decoderOutput.height);
+                    }
+                }
+            };
+            decoder.attachDecoderMonitor(decoderMonitor);
+            avcDepacketizer.setAvcDecoder(decoder);
+            return avcDepacketizer;
+        }
+
+        if (codec.equals("SPEEX")) {
+            AudioPipeline audioPipeline = new AudioPipeline();
+            return audioPipeline.getRtpConsumer();
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onDriverStreamingStarted() {
+        this.startTime = System.currentTimeMillis();
+        startClientQos();
+
+        Map<String, String> componentLoadedReport = ClientLogger.generateComponentLoadedReport(this);
+        ClientLogger.sendClientEvent(componentLoadedReport);
+
+        if (listener != null) {
+            listener.onSubscriberConnected(this);
+        }
+    }
+
+    @Override
+    public void onDriverFailed() {
+        if (listener != null) {
+            listener.onSubscriberFailed(this);
+        }
+        disconnect();
+    }
+
+    @Override
+    public void onDriverFailedTrackResolution() {
+        if (listener != null) {
+            listener.onSubscriberFailed(this);
+        }
+    }
+
+    private static class AudioPipeline {
+        SpeexDepacketizer speexDepacketizer;
+
+        public AudioPipeline() {
+            AndroidAudioRenderer renderer = new AndroidAudioRenderer();
+            renderer.setUseJitterBuffer(true);
+            renderer.configureInputFormat(16000, 1, 16);
+
+            SpeexNativeCodec codec = new SpeexNativeCodec();
+            renderer.setCodec(codec);
+
+            renderer.start();
+
+            speexDepacketizer = new SpeexDepacketizer();
+            speexDepacketizer.setRenderer(renderer);
+        }
+
+        public RtpConsumer getRtpConsumer() {
+            return speexDepacketizer;
+        }
+    }
+
+    private QosSender qosSender;
+    private ScheduledFuture<?> qosSenderFutureFirst;
+    private ScheduledFuture<?> qosSenderFuturePeriodic;
+
+    private class QosSender implements Runnable {
+        @Override
+        public void run() {
+
+            Map<String, String> qosEvent = ClientLogger.generateQosReport(SubscriberImpl.this);
+            Log.v("opentok-subscriber", String.format("subscriber qos report: %s", qosEvent));
+            ClientLogger.sendQoS(qosEvent);
+        }
+    }
+
+    protected void startClientQos() {
+        if (qosSender == null) {
+            qosSender = new QosSender();
+        }
+        qosSenderFutureFirst = Workers.getScheduledExecutorService()
+                .schedule(qosSender, 10, TimeUnit.SECONDS);
+        qosSenderFuturePeriodic = Workers.getScheduledExecutorService()
+                .scheduleAtFixedRate(qosSender, 30, 30, TimeUnit.SECONDS);
+    }
+
+    protected void stopClientQos() {
+        if (qosSenderFutureFirst != null) {
+            qosSenderFutureFirst.cancel(true);
+        }
+        if (qosSenderFuturePeriodic != null) {
+            qosSenderFuturePeriodic.cancel(true);
+        }
+    }
+
+    @Override
+    public String getWidgetType() {
+        return "Subscriber";
+    }
+}

@@ -1,0 +1,23 @@
+package com.opentok.io;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class ByteBufferPool {
+	private static ConcurrentLinkedQueue<ByteBuffer> buffers = new ConcurrentLinkedQueue<ByteBuffer>();
+
+	public static ByteBuffer borrowBuffer() {
+		ByteBuffer buffer = buffers.poll();
+		if (buffer == null) {
+			buffer = ByteBuffer.allocate(4096);
+		}
+		buffer.clear();
+
+		return buffer;
+	}
+
+	public static void returnBuffer(ByteBuffer buffer) {
+		buffers.offer(buffer);
+	}
+
+}

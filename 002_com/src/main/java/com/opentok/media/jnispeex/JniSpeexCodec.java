@@ -1,0 +1,89 @@
+package com.opentok.media.jnispeex;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class JniSpeexCodec {
+
+	static {
+		System.loadLibrary("jnispeex");
+	}
+
+    private ReentrantLock lock = new ReentrantLock();
+
+    private long nativeInstanceId = -1;
+
+
+    private void setNativeInstanceId(long id) {
+        nativeInstanceId = id;
+    }
+
+    private long getNativeInstanceId() {
+        return nativeInstanceId;
+    }
+
+
+    public JniSpeexCodec() {
+        if (!init()) {
+            throw new RuntimeException("no jnispeex instances available");
+        }
+    }
+
+    private native boolean init();
+
+    public native boolean close();
+
+
+    public boolean offerFrame(byte[] encodedFrame, long timestamp, int seqno) {
+        lock.lock();
+        try {
+            return offerFrameNative(encodedFrame, timestamp, seqno);
+
+        } finally {
+            lock.unlock();
+        }
+    }
+
+
+    public int pollFrame(short[] samples) {
+        lock.lock();
+        try {
+            return pollFrameNative(samples);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private native boolean offerFrameNative(byte[] encodedFrame, long timestamp, int seqno);
+
+    private native int pollFrameNative(short[] samples);
+
+
+    public int encodeFrame(short[] samples, byte[] encodedFrame) {
+        lock.lock();
+        try {
+            return encodeFrameNative(samples, encodedFrame);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public int decodeFrame(byte[] encodedFrame, short[] samples) {
+        lock.lock();
+        try {
+            return decodeFrameNative(encodedFrame, samples);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private native int encodeFrameNative(short[] samples, byte[] encodedFrame);
+
+    private native int decodeFrameNative(byte[] encodedFrame, short[] samples);
+
+    @Override
+    public void finalize() {
+        if (getNativeInstanceId() > 0) {
+            close();
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.galtavik.rumor.client;
+
+import com.galtavik.rumor.client.message.Message;
+import com.galtavik.rumor.client.message.MessageCodecFactory;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.concurrent.TimeUnit;
+
+import galtavik.org.apache.mina.core.future.ConnectFuture;
+import galtavik.org.apache.mina.core.service.IoHandler;
+import galtavik.org.apache.mina.core.session.IdleStatus;
+import galtavik.org.apache.mina.core.session.IoSession;
+import galtavik.org.apache.mina.filter.codec.ProtocolCodecFilter;
+import galtavik.org.apache.mina.transport.socket.SocketConnector;
+import galtavik.org.apache.mina.transport.socket.nio.NioSocketConnector;
+import galtavik.org.slf4j.Logger;
+import galtavik.org.slf4j.LoggerFactory;
+
+public class RumorClient implements IoHandler {
+	public enum RumorClientConnectionStatus {
+		RumorClientConnectionStatusDisconnected,
+		RumorClientConnectionStatusConnecting,
+		RumorClientConnectionStatusConnected,
+		RumorClientConnectionStatusFailed
+	};
+	public RumorClientConnectionStatus connectionStatus;
+	public boolean isConnected() {
+		return connectionStatus == RumorClientConnectionStatus.RumorClientConnectionStatusConnected;
+	}
+	
+	private final static Logger log = LoggerFactory.getLogger("opentok-signal");
+	private static final int CONNECT_TIMEOUT = 3000;
+	private static final int PORT = 5560;
+	private String host;
+	private SocketConnector socket;
+	private IoSession connection;
+	private int connectionAttempt;
+	private String messagingServer; 
+	
+	private int currentServerIndex = 0;
+	
+	/**
+	 * Object to be notified of connection events and received messages.
+	 */
+	private IRumorClientHandler handler;
+	
+	/**
+	 * Creates a new RumorClient for the specified server; call connect() to connect.
+	 * @param handler
+	 * @param messagingServer
+	 */
+	public RumorClient(IRumorClientHandler handler, String messagingServer) {
+		this.handler = handler;
+		this.messagingServer = messagingServer;
+		setupConnector();
+	}
+	
+	/**
+	 * Configures the underlying socket connector.
+	 */
+	private void setupConnector() {
+		try {
+			socket = new NioSocketConnector();
+
+			socket.setConnectTimeoutMillis(CONNECT_TIMEOUT);
+			socket.getSessionConfig().setReceiveBufferSize( 1024 * 1024 * 1000 );
+			socket.getFilterChain().addLast("codec", new ProtocolCodecFilter( new MessageCodecFactory ()));
+
+			socket.setHandler(this);
+		} catch (Exception e) {
+			log.error("Error: " + e);
+		} 
+	}
+	
+	public String getMessagingServerHostname() {
+		return messagingServer;
+	}
+	
+	/**
+	 * Connects to the current Rumor server.
+	 * @throws InterruptedException
+	 */
+	public void connect() throws InterruptedException {
+		connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusConnecting;
+		String host = this.messagingServer; 
+		log.info("Connecting to " + host + ":" + PORT);
+		ConnectFuture future = socket.connect(new InetSocketAddress(host, PORT));
+		future.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+		IoSession session = future.getSession();
+	}
+
+	/**
+	 * Callback for when the session is started with a server. 
+	 */
+	@Override
+	public void sessionOpened(IoSession ioSession) throws Exception {
+		connectionAttempt = 0;
+		connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusConnected;
+		connection = ioSession;
+
+		log.info("Rumor is now connected to " + messagingServer );
+
+		handler.rumorClientConnected(this);
+	}
+
+	/**
+	 * Sends a message to the server this client is connected to.
+	 * @param message
+	 */
+	public void sendMessage(Message message) {
+		log.debug("Client sending message: " + message);
+		try {
+			connection.write(message);
+		} catch (Exception e) {
+			log.error("Exception while sending Rumor message: ",e);
+		}
+	}
+
+	/**
+	 * Passes a received and parsed message off to the handler
+	 */
+	@Override
+	public synchronized void messageReceived(IoSession session, Object message) throws Exception {
+		Message incomingMessage = (Message) message;
+
+		if (incomingMessage != null) {
+			log.debug("Received Message: " + incomingMessage.toString());
+			handler.rumorClientMessageReceived( this, incomingMessage );
+		} else {
+			log.error("Received an invalid Rumor Message");	
+		}
+	}
+
+	@Override
+	public void exceptionCaught(IoSession session, Throwable t) throws Exception {
+		log.error("Exception caught. " + t.getMessage(), t);
+		if ( isConnected() && t instanceof SocketException && null != handler) {
+			handler.rumorClientDisconnected(this);
+		} else if ( t instanceof IOException) {
+			connection.getCloseFuture().awaitUninterruptibly();
+			socket.dispose();
+			log.error("Connection failed to  " + messagingServer);
+		}
+	}
+
+
+	@Override
+	public void messageSent(IoSession session, Object message) throws Exception {
+	}
+
+	@Override
+	public void sessionClosed(IoSession session) throws Exception {
+		if (null == handler) return;
+		session.getCloseFuture().awaitUninterruptibly();
+		socket.dispose();
+		handler.rumorClientConnectionFailed(this);
+
+		log.warn("Connection closed with " + messagingServer);
+
+		connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusFailed;
+
+	}
+
+	@Override
+	public void sessionCreated(IoSession session) throws Exception {
+	}
+
+
+	@Override
+	public void sessionIdle(IoSession session, IdleStatus status)
+			throws Exception {
+	}
+
+	public void disconnect() {
+		if( handler != null ) {
+			handler.rumorClientDisconnected( this );
+			handler = null;
+		}
+		if( connection != null ) {
+			connection.close(true);
+			connection = null;
+		}
+		if( socket != null && !socket.isDisposed() ) {
+			socket.dispose();
+			socket = null;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.opentok.client;
+
+public abstract class FeatureCheck {
+
+    private static boolean allowPlaceholderTracks = true;
+
+    public static boolean allowPlaceholderTracks() {
+        return allowPlaceholderTracks;
+    }
+
+    public static void setAllowPlaceholderTracks(boolean playholder) {
+        allowPlaceholderTracks = playholder;
+    }
+
+    private static boolean launchSession = true;
+
+    public static boolean launchSession() {
+        return launchSession;
+    }
+
+    public static void setLaunchSession(boolean value) {
+        launchSession = value;
+    }
+}

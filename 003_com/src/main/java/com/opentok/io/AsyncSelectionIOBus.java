@@ -1,0 +1,443 @@
+package com.opentok.io;
+
+import com.opentok.runtime.Workers;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.Channel;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import galtavik.org.slf4j.Logger;
+import galtavik.org.slf4j.LoggerFactory;
+
+/**
+ * TODO: Do I need to handle other Selectable Channel Types?
+ * 
+ */
+public class AsyncSelectionIOBus implements Runnable {
+
+    private static Logger log = LoggerFactory.getLogger("opentok-io");
+    
+    private Selector selector;
+
+    private ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task);
+            thread.setName("opentok-io-selector");
+            return thread;
+        }
+    });
+
+    private ExecutorService workerExecutor = Workers.getExecutorService();
+
+    private ConcurrentHashMap<SelectionKey, ReadHandler> readHandlers;
+
+    private ConcurrentHashMap<SelectionKey, BufferAccumulator> readChannelAccumulators;
+
+    private ConcurrentHashMap<ReadHandler, Lock> readHandlerLocks;
+
+    private ConcurrentLinkedQueue<ReadRequest> readRequests;
+
+    private ConcurrentHashMap<Channel, TieredPriorityQueue<WriteRequest>> writeQueues;
+
+    private ConcurrentLinkedQueue<WriteRequest> writeRequests;
+
+    private AsyncSelectionIOBus() throws IOException {
+
+        this.selector = Selector.open();
+        this.readHandlers = new ConcurrentHashMap<SelectionKey, ReadHandler>();
+        this.readChannelAccumulators = new ConcurrentHashMap<SelectionKey, BufferAccumulator>();
+
+        this.readHandlerLocks = new ConcurrentHashMap<ReadHandler, Lock>();
+
+        this.readRequests = new ConcurrentLinkedQueue<ReadRequest>();
+        this.writeRequests = new ConcurrentLinkedQueue<WriteRequest>();
+
+        this.writeQueues = new ConcurrentHashMap<Channel, TieredPriorityQueue<WriteRequest>>();
+
+        this.ioExecutor.submit(this);
+    }
+
+    private static AsyncSelectionIOBus instance;
+
+    public static synchronized AsyncSelectionIOBus getInstance() {
+        if (null == instance) {
+            try {
+                instance = new AsyncSelectionIOBus();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return instance;
+    }
+
+    public int getWritesQueuedCount() {
+        int writesQueued = 0;
+        for (TieredPriorityQueue<WriteRequest> writeQueue : this.writeQueues.values()) {
+            writesQueued += writeQueue.size();
+        }
+        return writesQueued;
+    }
+
+    public void read(SelectableChannel channel, ReadHandler readHandler)
+            throws ClosedChannelException {
+        if (!channel.isOpen()) {
+            throw new ClosedChannelException();
+        }
+        ReadRequest request = new ReadRequest();
+        request.channel = channel;
+        request.readHandler = readHandler;
+        this.readRequests.offer(request);
+        this.selector.wakeup();
+    }
+
+    private void processReadRequest(ReadRequest request) throws ClosedChannelException {
+        SelectableChannel channel = request.channel;
+        ReadHandler readHandler = request.readHandler;
+        SelectionKey selKey;
+        if (channel.isRegistered()) {
+            selKey = channel.keyFor(this.selector);
+        } else {
+            selKey = channel.register(this.selector, 0);
+        }
+        this.readHandlers.put(selKey, readHandler);
+        this.readChannelAccumulators.put(selKey, new BufferAccumulator());
+        this.readHandlerLocks.put(readHandler, new ReentrantLock(true));
+        selKey.interestOps(selKey.interestOps() | SelectionKey.OP_READ);
+    }
+
+    public void write(SelectableChannel channel, ByteBuffer buffer, WriteHandler writeHandler)
+            throws ClosedChannelException {
+        this.write(channel, buffer, writeHandler, 0);
+    }
+
+    public void write(SelectableChannel channel, ByteBuffer buffer, WriteHandler writeHandler,
+            int priority) throws ClosedChannelException {
+        if (!channel.isOpen()) {
+            throw new ClosedChannelException();
+        }
+        WriteRequest writeRequest = WriteRequest.createInstance(channel, buffer, writeHandler);
+        writeRequest.priority = priority;
+        this.writeRequests.offer(writeRequest);
+        this.selector.wakeup();
+    }
+
+    private void processWriteRequest(WriteRequest request) throws ClosedChannelException {
+        SelectableChannel channel = request.channel;
+        SelectionKey selKey = null;
+        if (channel.isRegistered()) {
+            selKey = channel.keyFor(this.selector);
+        } else {
+            selKey = channel.register(this.selector, 0);
+        }
+        TieredPriorityQueue<WriteRequest> writeQueue = this.writeQueues.get(channel);
+        if (null == writeQueue) {
+            writeQueue = new TieredPriorityQueue<WriteRequest>();
+            this.writeQueues.put(channel, writeQueue);
+        }
+
+        boolean enqueueResult = false;
+        if (request.priority > 0) {
+            enqueueResult = writeQueue.offerHigh(request);
+        } else if (0 == request.priority) {
+            enqueueResult = writeQueue.offerNorm(request);
+        } else {
+            enqueueResult = writeQueue.offerLow(request);
+        }
+
+        if (enqueueResult) {
+            selKey.interestOps(selKey.interestOps() | SelectionKey.OP_WRITE);
+        } else {
+            if (null != request.writeHandler) {
+                request.writeHandler.onWriteCancelled(request.channel, request.buffer);
+            }
+            WriteRequest.returnInstance(request);
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                this.selector.select();
+
+                while (!this.writeRequests.isEmpty()) {
+                    try {
+                        this.processWriteRequest(this.writeRequests.poll());
+                    } catch (ClosedChannelException cce) {
+                        // should probably tell the owner of this write request.
+                        cce.printStackTrace();
+                    }
+                }
+
+                while (!this.readRequests.isEmpty()) {
+                    try {
+                        this.processReadRequest(this.readRequests.poll());
+                    } catch (ClosedChannelException cce) {
+                        // should probably tell the owner of this read request.
+                        cce.printStackTrace();
+                    }
+                }
+
+                Iterator<SelectionKey> keys = this.selector.selectedKeys().iterator();
+                while (keys.hasNext()) {
+                    SelectionKey selKey = keys.next();
+                    keys.remove();
+                    processSelectionKey(selKey);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("wtf?");
+            e.printStackTrace();
+        }
+    }
+
+    private void processSelectionKey(SelectionKey selKey) {
+        if (selKey.isValid() && selKey.isReadable()) {
+            this.readKey(selKey);
+        }
+        if (selKey.isValid() && selKey.isWritable()) {
+            this.writeKey(selKey);
+        }
+    }
+
+    private void writeKey(SelectionKey selKey) {
+        ByteChannel channel = (ByteChannel) selKey.channel();
+
+        TieredPriorityQueue<WriteRequest> writeQueue = this.writeQueues.get(channel);
+        if (null == writeQueue) {
+            System.out.println("no known write queue for channel " + channel);
+            return;
+        }
+
+        WriteRequest request = writeQueue.poll();
+        if (null == request || null == request.buffer) {
+            System.out
+                    .println("no known bytebuffers queued for write. we should remove write interest here?");
+            return;
+        }
+
+        try {
+            channel.write(request.buffer);
+            if (request.buffer.remaining() > 0) {
+                request.incrementParitalWriteCount();
+                writeQueue.addFirst(request);
+            } else {
+                if (writeQueue.isEmpty()) {
+                    selKey.interestOps(~SelectionKey.OP_WRITE & selKey.interestOps());
+                }
+                WriteHandler handler = request.writeHandler;
+                if (null != handler) {
+                    this.workerExecutor.submit(WriteHandlerTask.createInstance(handler, channel,
+                            request.buffer));
+                }
+                WriteRequest.returnInstance(request);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (null != request.writeHandler) {
+                final WriteHandler myWriteHandler = request.writeHandler;
+                this.workerExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        myWriteHandler.onChannelClosed(channel);
+                    }
+                });
+            }
+            this.purgeSelectionKey(selKey);
+        }
+    }
+
+    private void readKey(SelectionKey selKey) {
+        ByteChannel readChannel = (ByteChannel) selKey.channel();
+
+        int bytesIn = 0;
+        ByteBuffer readBuffer = ByteBufferPool.borrowBuffer();
+        readBuffer.clear();
+        try {
+            bytesIn = readChannel.read(readBuffer);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.purgeSelectionKey(selKey);
+        }
+        if (bytesIn == -1) {
+            System.out.println("Channel EOF : " + readChannel);
+            this.purgeSelectionKey(selKey);
+        } else if (bytesIn > 0) {
+            this.readChannelAccumulators.get(selKey).offer(readBuffer);
+            this.workerExecutor.submit(new ReadHandlerTask(selKey));
+        }
+    }
+
+    private void purgeSelectionKey(SelectionKey key) {
+        System.out.println(String.format("Purging Key %s (channel=%s)", key, key.channel()));
+        final ReadHandler handler = this.readHandlers.remove(key);
+        this.readChannelAccumulators.remove(key);
+        if (null != handler) {
+
+            this.workerExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    handler.onChannelClosed(key.channel());
+                }
+            });
+            this.readHandlerLocks.remove(handler);
+        }
+        key.cancel();
+        this.writeQueues.remove(key.channel());
+        try {
+            // flush any pending writes first?
+            key.channel().close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class ReadHandlerTask implements Runnable {
+
+        private SelectionKey selKey;
+
+        public ReadHandlerTask(SelectionKey selKey) {
+            this.selKey = selKey;
+        }
+
+        @Override
+        public void run() {
+            ReadHandler handler = readHandlers.get(this.selKey);
+            Lock lock = readHandlerLocks.get(handler);
+            Channel channel = this.selKey.channel();
+            BufferAccumulator accumulator = readChannelAccumulators.get(this.selKey);
+            if (null == handler || null == channel || null == accumulator) {
+                System.out.println("Warning: invalid readhandler, task aborted");
+                return;
+            }
+            if (lock.tryLock()) {
+                try {
+                    ByteBuffer buffer = accumulator.poll();
+                    while (null != buffer) {
+                        handler.onReadDone(channel, buffer);
+                        buffer = accumulator.poll();
+                    }
+                } finally {
+                    lock.unlock();
+                }
+            }
+        }
+    }
+
+    private static class WriteHandlerTask implements Runnable {
+
+        private WriteHandler handler;
+
+        private ByteChannel channel;
+
+        private ByteBuffer buffer;
+
+        private static ConcurrentLinkedQueue<WriteHandlerTask> taskCache;
+
+        static {
+            taskCache = new ConcurrentLinkedQueue<AsyncSelectionIOBus.WriteHandlerTask>();
+        }
+
+        public static WriteHandlerTask createInstance(WriteHandler handler, ByteChannel channel,
+                ByteBuffer buffer) {
+            WriteHandlerTask task = taskCache.poll();
+            if (null == task) {
+                task = new WriteHandlerTask();
+            }
+            task.handler = handler;
+            task.channel = channel;
+            task.buffer = buffer;
+            return task;
+        }
+
+        public static void returnInstance(WriteHandlerTask task) {
+            taskCache.offer(task);
+        }
+
+        @Override
+        public void run() {
+            if (null == this.handler || null == this.channel || null == this.buffer) {
+                System.out.println("Warning: invalid writehandler task aborted");
+            } else {
+                handler.onWriteDone(channel, buffer);
+            }
+            returnInstance(this);
+        }
+
+    }
+
+    private static class ReadRequest {
+
+        SelectableChannel channel;
+
+        ReadHandler readHandler;
+
+    }
+
+    private static class WriteRequest {
+
+        public int priority;
+
+        public SelectableChannel channel;
+
+        public ByteBuffer buffer;
+
+        public WriteHandler writeHandler;
+
+        private AtomicInteger partialWriteCount = new AtomicInteger(0);
+
+        private int initialWriteSize;
+
+        public int getInitialWriteSize() {
+            return this.initialWriteSize;
+        }
+
+        public void incrementParitalWriteCount() {
+            this.partialWriteCount.incrementAndGet();
+        }
+
+        public int getPartialWriteCount() {
+            return this.partialWriteCount.get();
+        }
+
+        private static ConcurrentLinkedQueue<WriteRequest> objectCache;
+
+        static {
+            objectCache = new ConcurrentLinkedQueue<WriteRequest>();
+        }
+
+        public static WriteRequest createInstance(SelectableChannel channel, ByteBuffer buffer,
+                WriteHandler writeHandler) {
+            WriteRequest request = objectCache.poll();
+            if (null == request) {
+                request = new WriteRequest();
+            }
+            request.initialWriteSize = buffer.remaining();
+            request.buffer = buffer;
+            request.channel = channel;
+            request.writeHandler = writeHandler;
+
+            return request;
+        }
+
+        public static void returnInstance(WriteRequest instance) {
+            objectCache.offer(instance);
+        }
+    }
+
+}

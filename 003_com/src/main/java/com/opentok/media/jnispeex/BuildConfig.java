@@ -1,0 +1,5 @@
+package com.opentok.media.jnispeex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

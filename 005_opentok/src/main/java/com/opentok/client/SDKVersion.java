@@ -1,0 +1,6 @@
+package com.opentok.client;
+
+public class SDKVersion {
+    
+    public static final String BUILD_DATE = "20121015113421";
+}
