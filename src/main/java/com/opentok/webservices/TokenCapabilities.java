@@ -14,8 +14,8 @@ import org.w3c.dom.NodeList;
 
 import com.opentok.webservices.TokenAuthRequest.TokenAuthRequestException;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TokenCapabilities {
   protected static Logger logger = LoggerFactory.getLogger("api-capabilities");

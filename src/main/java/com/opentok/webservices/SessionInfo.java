@@ -12,8 +12,8 @@ import org.w3c.dom.NodeList;
 
 import com.opentok.webservices.TokenAuthRequest.TokenAuthRequestException;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SessionInfo {
   private static Logger log = LoggerFactory.getLogger("opentok-http-api");
