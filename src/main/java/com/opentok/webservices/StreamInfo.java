@@ -90,9 +90,11 @@ public class StreamInfo {
   }
 
   public static void main(String[] args) {
-    StreamInfo stream = StreamInfo.fetch("1_MX4zNDUyNjF-NzIuNS4xNjcuMTM0fk1vbiBKdWwgMTYgMTE6NDc6NTUgUERUIDIwMTJ-MC4yMzkzODY3NA",
-                                         "54304979",
-                                         "T1==cGFydG5lcl9mDN3mWJOzUiJpu9anIIvpBRlhVTYyOiMjQzS1IKGiERArEaMbWzH3ZFUnMZonZgS9GEVaYTC6rc8vZC0pt2DshnU8l5Yzo7Itr7wual8vBP9iH73PBDhQHGN7BpwQOS20TDKKYgJ0BoersA6FLSOhhrL4JxjHS6UZw7yGBVwbUWMZVj5VPqKDFCBaJYUTGVzWENqNLYthAON6nV70i3nSSShaYwMaB6CfLEVuU5VmrOG3RCR9UymdBLG0FTFfu49gPT2cOdT1SlT8VMv3KaHnOncdFiM=");
+    if (args.length > 0)
+      Server.setBaseURL(args[0]);
+    StreamInfo stream = StreamInfo.fetch(args.length > 1 ? args[1] : "1_MX4zNDUyNjF-NzIuNS4xNjcuMTM0fk1vbiBKdWwgMTYgMTE6NDc6NTUgUERUIDIwMTJ-MC4yMzkzODY3NA",
+                                         args.length > 2 ? args[2] : "54304979",
+                                         args.length > 3 ? args[3] : "T1==cGFydG5lcl9mDN3mWJOzUiJpu9anIIvpBRlhVTYyOiMjQzS1IKGiERArEaMbWzH3ZFUnMZonZgS9GEVaYTC6rc8vZC0pt2DshnU8l5Yzo7Itr7wual8vBP9iH73PBDhQHGN7BpwQOS20TDKKYgJ0BoersA6FLSOhhrL4JxjHS6UZw7yGBVwbUWMZVj5VPqKDFCBaJYUTGVzWENqNLYthAON6nV70i3nSSShaYwMaB6CfLEVuU5VmrOG3RCR9UymdBLG0FTFfu49gPT2cOdT1SlT8VMv3KaHnOncdFiM=");
     System.out.println(stream);
   }
 }
