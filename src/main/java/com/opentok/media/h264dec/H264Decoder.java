@@ -24,6 +24,10 @@ public class H264Decoder {
 	private native boolean init();
 	protected long nativeInstanceId = -1L;
 	
+	/**
+	 * A reusable pixel buffer. Created and stored here in order to allow hand-down to the native
+	 * code.
+	 */
 	protected byte[] pixelBuffer;
 	
 	/**

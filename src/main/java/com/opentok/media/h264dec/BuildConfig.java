@@ -1,5 +1,8 @@
 package com.opentok.media.h264dec;
 
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
 public final class BuildConfig {
     public final static boolean DEBUG = false;
 }

@@ -1,8 +1,0 @@
-package com.opentok.media.h264dec;
-
-/**
- * Automatically generated file. DO NOT MODIFY
- */
-public final class BuildConfig {
-    public final static boolean DEBUG = true;
-}

@@ -1,5 +1,0 @@
-package com.opentok.media.jnispeex;
-
-public final class BuildConfig {
-    public final static boolean DEBUG = false;
-}
