@@ -48,7 +48,7 @@ public interface IOpentokRumorClient {
     /**
      * Establishes a connection to Rumor server
      */
-    public abstract void connectRumorClient();
+    public abstract void connectRumorClient() throws InterruptedException;
 
     /**
      * Connects to the Rumor Session

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import galtavik.org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 
 public class Message {
 
@@ -221,8 +221,9 @@ public class Message {
         buffer.getUnsignedShort();
         long dataLength = length - 1;
         dataLength = dataLength - 2;
-        short messageType = buffer.getUnsigned();
+        short messageType = buffer.getUnsigned(); // 8 bits
         dataLength = dataLength - 1;
+        // read the number of addresses
         int numberofAddresses = buffer.getUnsigned();
         String[] addresses = new String[numberofAddresses];
         for (int i = 0; i < numberofAddresses; i++) {
@@ -238,6 +239,7 @@ public class Message {
             return new Message(addresses, messageType);
         }
         dataLength = dataLength - 1;
+        // read the number of params
         int numberofparams = buffer.getUnsigned();
         ConcurrentHashMap<String, String> paramsMap = new ConcurrentHashMap<String, String>();
 
@@ -295,7 +297,7 @@ public class Message {
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
 
-        buffer.putUnsigned(data.length);
+        buffer.putUnsigned(data.length); // number of addresses
         for (int i = 0; i < data.length; i++) {
             buffer.putUnsignedShort(data[i].getBytes().length);
             buffer.put(data[i].getBytes());
@@ -338,7 +340,7 @@ public class Message {
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
 
-        buffer.putUnsigned(paramsMap.size());
+        buffer.putUnsigned(paramsMap.size()); // number of key,value pairs
 
         Iterator<Map.Entry<String, String>> dataIt = paramsMap.entrySet().iterator();
         while (dataIt.hasNext()) {

@@ -25,26 +25,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import galtavik.org.codehaus.jackson.map.ObjectMapper;
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Where most of the Rumor session activity takes place. Handles subscription
  * and unsubscription from rumor addresses, encoding/decoding of json messages,
  * and sending messages.
  */
-public class OpentokRumorClient implements IRumorClientHandler {
-	public static class SessionParameters {
-		public String sessionId;
-		public String connectionId;
-        public String apiKey;
-        public String token;
-        public String connectionData;
-        public boolean supportsWebRTC;
-        public boolean p2pEnabled;
-	}
-
+public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorClient {
+    /**
+     * Message version, defined as part of rumor client class, can be switched runtime.
+     * Rumor client will use the given mode for messages and message handling.
+     */
     public enum MessageVersion {
         Raptor, Legacy
     };
@@ -173,6 +167,9 @@ public class OpentokRumorClient implements IRumorClientHandler {
         this.rumorClient.disconnect();
     }
 
+    /**
+     * Called by owner (websocket server) to initialize connection to Rumor.
+     */
     public void connectRumorClient() throws InterruptedException {
         rumorClient = new RumorClient(this, this.messagingServers.get(0));
         rumorClient.connect();
@@ -228,6 +225,7 @@ public class OpentokRumorClient implements IRumorClientHandler {
                 }
 
                 if (null != decodedObj) {
+                    // trim everything up to the last dot
                     String classType = decodedObj.getClass().toString().substring(decodedObj.getClass().toString().lastIndexOf(".") + 1);
 
                     log.debug("WebSocket server received a '" + classType + "' message");
@@ -242,6 +240,7 @@ public class OpentokRumorClient implements IRumorClientHandler {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void onMessageReceived(Message message, Object decodedObj) {
         Class<?> decodedClass = decodedObj.getClass();
         switch (messageVersionMode) {
@@ -270,16 +269,22 @@ public class OpentokRumorClient implements IRumorClientHandler {
         }
     }
 
+    /**
+     * Handles a legacy reply message: either a session state dump or a typed reply
+     */
+    @SuppressWarnings("unchecked")
     private void onReplyMessageReceived(ReplyMessage replyMessage) {
         Map<String, Object> type_data = (Map<String, Object>) replyMessage.getData();
         if (type_data.containsKey("type")) {
             Integer replyDataType = (Integer)type_data.get("type");
             switch (replyDataType) {
                 case 3:
+                    // key action notification
                     KeyAction keyAction = KeyAction.getKeyAction(type_data);
                     onKeyActionReceived(keyAction);
                     break;
                 case 8:
+                    // session connect response
                     handler.opentokClientReceivedSessionConnectResponse(rumorClientUniqueId,
                         (String) type_data.get("sessionId"),
                         (Boolean) type_data.get("connectSuccess"),
@@ -287,6 +292,7 @@ public class OpentokRumorClient implements IRumorClientHandler {
                     break;
             }
         } else {
+            // r message containing state dump
             SessionState state = new SessionState();
             Set<Map.Entry<String, Object>> sessionStateEntries = ((Map<String, Object>) type_data.get("value")).entrySet();
             for (Map.Entry<String, Object> sessionStateEntry : sessionStateEntries) {
@@ -305,6 +311,7 @@ public class OpentokRumorClient implements IRumorClientHandler {
                     continue;
                 }
 
+                // existing stream
                 String streamId = sessionStateEntry.getKey();
                 String creationTimeStr = Long.toString(((Long) ((Map<String, Object>) sessionStateEntry.getValue()).get("creationTime")).longValue());
                 String connectionId = (String) ((Map<String, Object>) sessionStateEntry.getValue()).get("connectionId");
@@ -322,9 +329,14 @@ public class OpentokRumorClient implements IRumorClientHandler {
         }
     }
 
+    /**
+     * Handles a key action notification: connection count change or stream created/deleted
+     */
+    @SuppressWarnings("unchecked")
     private void onKeyActionReceived(KeyAction keyAction) {
         String key = keyAction.getKey();
         if ("connections".equals(key)) {
+            // connection count change
             Object connectionsCount = ((Map<String, Object>) keyAction.getValue()).get("connectionsCount");
             if (connectionsCount instanceof Integer) {
                 handler.opentokClientReceivedConnectionCountUpdate(keyAction.getObjectKey(), (Integer) connectionsCount);
@@ -334,6 +346,7 @@ public class OpentokRumorClient implements IRumorClientHandler {
             return;
         }
 
+        // a stream has been created or deleted
         String sessionId = keyAction.getObjectKey();
         Map<String, Object> value = (Map<String, Object>) keyAction.getValue();
         String streamIdStr = keyAction.getKey();
@@ -347,8 +360,10 @@ public class OpentokRumorClient implements IRumorClientHandler {
         StreamDescription stream = new StreamDescription(streamIdStr, creationTimeObj.toString(), hasAudioBool, hasVideoBool, connectionId.toString(), name.toString());
 
         if (KeyAction.PUT.equals(keyAction.getAction())) {
+            // stream published - notify client
             handler.opentokClientReceivedStreamCreated(sessionId, stream);
         } else if (KeyAction.DELETE.equals(keyAction.getAction())) {
+            // stream un-published - notify client
             handler.opentokClientReceivedStreamDestroyed(sessionId, stream);
         }
     }
@@ -522,6 +537,8 @@ public class OpentokRumorClient implements IRumorClientHandler {
         log.info("getSessionState");
 
         Object stateRequest = null;
+
+        //switch to proper rpcMessage type
         switch (messageVersionMode) {
 			case Raptor: {
 				LinkedHashMap<String, Object> stateRequestParams = new LinkedHashMap<String, Object>();
@@ -554,6 +571,13 @@ public class OpentokRumorClient implements IRumorClientHandler {
         rumorClient.sendMessage(rumorMessage);
 	}
 
+    /**
+     * Informs the state address that a client has created a stream
+     * @param connectionId The creator's connection id.
+     * @param sessionId The sessionId in which the stream resides.
+     * @param streamId The creator's stream id.
+     * @param stream Meta data for the stream.
+     */
     public void createStream(String connectionId, String sessionId, String streamId, Map<String, Object> stream) {
         log.info("createStream");
 
@@ -572,6 +596,14 @@ public class OpentokRumorClient implements IRumorClientHandler {
         rumorClient.sendMessage(rumorMessage);
     }
 
+    /**
+     * Informs the state address that a client has updated a stream
+     * @param connectionId The creator's connection id.
+     * @param sessionId The sessionId in which the stream resides.
+     * @param streamId The stream to be updated
+     * @param property The property name
+     * @param newValue New property value
+     */
     public void modifyStreamProperty(String connectionId, String sessionId, String streamId, String property, Map<String, Object> newValue) {
         log.info("modifyStreamProperty");
 
@@ -590,6 +622,12 @@ public class OpentokRumorClient implements IRumorClientHandler {
         rumorClient.sendMessage(rumorMessage);
     }
 
+    /**
+     * Informs the state address that a client has deleted a stream
+     * @param connectionId Calling connection id, used to trace the calling instance.
+     * @param sessionId Id of the session where the stream is residing.
+     * @param streamId Id of the stream to be deleted.
+     */
     public void destroyStream(String connectionId, String sessionId, String streamId) {
         log.info("destroyStream");
 

@@ -18,7 +18,7 @@ public interface IRumorClient {
 	/**
 	 * Establishes a connection to the Rumor server
 	 */
-	public abstract void connect();
+	public abstract void connect() throws InterruptedException;
 
 	/**
 	 * Sends message to server

@@ -1,8 +1,8 @@
 package com.galtavik.rumor.client.message;
 
-import galtavik.org.apache.mina.core.session.IoSession;
-import galtavik.org.apache.mina.filter.codec.ProtocolEncoder;
-import galtavik.org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 
 public class MessageEncoder implements ProtocolEncoder{
 	@Override

@@ -5,9 +5,10 @@ import com.galtavik.rumor.client.raptormessagetypes.RaptorMessage;
 import java.util.HashMap;
 import java.util.Map;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
+@SuppressWarnings("unchecked")
 public class OpentokRumorMessageHandler {
 	private final static Logger log = LoggerFactory.getLogger("opentok-signal");
 	private IOpentokRumorClientHandler handler;
@@ -25,6 +26,10 @@ public class OpentokRumorMessageHandler {
 		this.handler = handler;
 	}
 
+	/**
+	 * Processes all incoming RaptorMessages. Directs all messages to their
+	 * appropriate message handlers.
+	 */
 	public void handleRaptorMessage(String addresses[], RaptorMessage message) {
 		log.debug("handleRaptorMessage: " + message.toString());
 		switch(message.getType()) {
@@ -41,9 +46,11 @@ public class OpentokRumorMessageHandler {
 			handleStreamMessage(addresses, message);
 			break;
 		case APPSTATE:
+			// TODO: Implement this!
 			log.warn("APP STATE IS NOT CURRENTLY IMPLEMENTED!");
 			break;
 		case ARCHIVE:
+			// TODO: Implement this!
 			log.warn("ARCHIVING IS NOT CURRENTLY IMPLEMENTED!");
 			break;
 		case MODERATION:
@@ -62,7 +69,11 @@ public class OpentokRumorMessageHandler {
 	}
 	
 	
+	/**
+	 * Handle RPC Response messages. Sends the client data about the result
+	 */
 	private void handleRPCResponseMessage(String addresses[], RaptorMessage message) {
+		// Only CONNECT and STATE responses are handled; anything else is logged.
 		switch (message.getAction()) {
 		case CONNECT:
 			String connectionId = addresses.length > 0 ? addresses[0] : "";
@@ -81,14 +92,20 @@ public class OpentokRumorMessageHandler {
 		}
 	}
 	
+	/**
+	 * Processes all incoming CONNECTION messages. Attempts to determine if the
+	 * message action was DELETE or CREATE.
+	 */
 	private void handleConnectionMessage(String addresses[], RaptorMessage message)
 	{
+		// The session id is the part before the "/" in an address.
 		String sessionId = "";
 		for(int i = 0; i < addresses.length; i++) {
 			if (addresses[i].indexOf("/") > -1) {
 				sessionId = addresses[i].split("/")[0];
 			}
 		}
+		// Pull out the payload!
 		Map<String, Object> connection = (Map<String, Object>)message.getPayload().get("value");
 		switch(message.getAction()) {
 		case CREATE:
@@ -103,6 +120,10 @@ public class OpentokRumorMessageHandler {
 		}
 	}
 	
+	/**
+	 * Processes incoming CONNECTIONCOUNT messages, as the Rumor message is of
+	 * action UPDATE, we simply notify the client of the new connection count.
+	 */
 	private void handleConnectionCountMessage(String addresses[], RaptorMessage message)
 	{
 		String sessionId = "";
@@ -129,6 +150,9 @@ public class OpentokRumorMessageHandler {
 		}
 	}
 	
+	/**
+	 * Processes incoming STREAM messages.
+	 */
 	private void handleStreamMessage(String addresses[], RaptorMessage message)
 	{
 		String sessionId = "";
@@ -136,6 +160,7 @@ public class OpentokRumorMessageHandler {
 			if (addresses[i].indexOf("/") > -1) // this is the session
 				sessionId = addresses[i].split("/")[0];;
 		}
+		// Grab the payload for this message, it has the stream info!
 		Object unsafeUncastedObject = message.getPayload().get("value");
 		log.info("I'm about to make an unsafe cast with " + unsafeUncastedObject.getClass().getName());
 		Map<String, Object> streamMap = (Map<String, Object>)message.getPayload().get("value");
@@ -143,6 +168,7 @@ public class OpentokRumorMessageHandler {
 		if (sessionId == null || sessionId.equals("")) {
 			log.error("Unable to determine sessionId for stream message!");
 		} else {
+			// Determine what to do with this message based on its type.
 			switch (message.getAction()) {
 			case CREATE:
 				handler.opentokClientReceivedStreamCreated(sessionId, stream);
@@ -157,9 +183,13 @@ public class OpentokRumorMessageHandler {
 		}
 	}
 	
+	/**
+	 * Process incoming MODERATION messages. Messages are either FORCE_DISCONNECT or FORCE_UNPUBLISH.
+	 */
 	private void handleModerationMessage(String addresses[], RaptorMessage message)
 	{
 		String connectionId, streamId;
+		// The payload must carry a "connectionId" and, for FORCE_UNPUBLISH, a "streamId"
 		switch (message.getAction()) {
 		case FORCE_DISCONNECT:
 			connectionId = (String)message.getPayload().get("connectionId");
@@ -189,11 +219,17 @@ public class OpentokRumorMessageHandler {
 
 	}
 	
+	/**
+	 * Processes incoming SIGNAL messages
+	 */
 	private void handleSignalMessage(String addresses[], RaptorMessage message) {
 		String fromAddress = (String)message.getPayload().get("fromAddress");
 		handler.opentokClientReceivedSignalMessage(fromAddress, addresses, message.getPayload());
 	}
 	
+	/**
+	 * Processes incoming JSEP messages
+	 */
 	private void handleJSEPMessage(String addresses[], RaptorMessage message) {
 		String fromAddress = (String)message.getPayload().get("fromAddress");
 		switch (message.getAction()) {

@@ -1,9 +1,9 @@
 package com.galtavik.rumor.client.message;
 
-import galtavik.org.apache.mina.core.buffer.IoBuffer;
-import galtavik.org.apache.mina.core.session.IoSession;
-import galtavik.org.apache.mina.filter.codec.CumulativeProtocolDecoder;
-import galtavik.org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
 public class MessageDecoder extends CumulativeProtocolDecoder {
 	

@@ -9,10 +9,10 @@ import com.galtavik.rumor.client.messagetypes.RequestMessage;
 import com.galtavik.rumor.client.raptormessagetypes.RaptorMessage;
 import com.galtavik.rumor.client.raptormessagetypes.RaptorMessageType;
 
-import galtavik.org.codehaus.jackson.JsonNode;
-import galtavik.org.codehaus.jackson.map.ObjectMapper;
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Json decoder

@@ -6,19 +6,20 @@ import com.galtavik.rumor.client.message.MessageCodecFactory;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import galtavik.org.apache.mina.core.future.ConnectFuture;
-import galtavik.org.apache.mina.core.service.IoHandler;
-import galtavik.org.apache.mina.core.session.IdleStatus;
-import galtavik.org.apache.mina.core.session.IoSession;
-import galtavik.org.apache.mina.filter.codec.ProtocolCodecFilter;
-import galtavik.org.apache.mina.transport.socket.SocketConnector;
-import galtavik.org.apache.mina.transport.socket.nio.NioSocketConnector;
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.service.IoHandler;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.SocketConnector;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class RumorClient implements IoHandler {
+public class RumorClient implements IoHandler, IRumorClient {
 	public enum RumorClientConnectionStatus {
 		RumorClientConnectionStatusDisconnected,
 		RumorClientConnectionStatusConnecting,
@@ -38,6 +39,7 @@ public class RumorClient implements IoHandler {
 	private IoSession connection;
 	private int connectionAttempt;
 	private String messagingServer; 
+	private List<String> messagingServerList;
 	
 	private int currentServerIndex = 0;
 	
@@ -56,6 +58,17 @@ public class RumorClient implements IoHandler {
 		this.messagingServer = messagingServer;
 		setupConnector();
 	}
+
+	public void initRumor(IRumorClientHandler handler, List<String> messagingServers) {
+		this.handler = handler;
+		this.messagingServerList = messagingServers;
+		this.messagingServer = messagingServers.get(currentServerIndex);
+		setupConnector();
+	}
+
+	public void setMessagingServerList(List<String> messagingServerList) {
+		this.messagingServerList = messagingServerList;
+	}
 	
 	/**
 	 * Configures the underlying socket connector.
@@ -65,7 +78,7 @@ public class RumorClient implements IoHandler {
 			socket = new NioSocketConnector();
 
 			socket.setConnectTimeoutMillis(CONNECT_TIMEOUT);
-			socket.getSessionConfig().setReceiveBufferSize( 1024 * 1024 * 1000 );
+			socket.getSessionConfig().setReceiveBufferSize( 1024 * 1024 * 1000 ); // in bytes
 			socket.getFilterChain().addLast("codec", new ProtocolCodecFilter( new MessageCodecFactory ()));
 
 			socket.setHandler(this);
@@ -88,6 +101,7 @@ public class RumorClient implements IoHandler {
 		log.info("Connecting to " + host + ":" + PORT);
 		ConnectFuture future = socket.connect(new InetSocketAddress(host, PORT));
 		future.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+		// throws if the connection attempt failed
 		IoSession session = future.getSession();
 	}
 
@@ -133,6 +147,9 @@ public class RumorClient implements IoHandler {
 		}
 	}
 
+	/**
+	 * Handle exceptions that occur.
+	 */
 	@Override
 	public void exceptionCaught(IoSession session, Throwable t) throws Exception {
 		log.error("Exception caught. " + t.getMessage(), t);
@@ -146,6 +163,9 @@ public class RumorClient implements IoHandler {
 	}
 
 
+	/**
+	 * Handle sent messages. Nothing to do here.
+	 */
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
 	}
@@ -163,11 +183,17 @@ public class RumorClient implements IoHandler {
 
 	}
 
+	/**
+	 * Handle session creation. Nothing to do here.
+	 */
 	@Override
 	public void sessionCreated(IoSession session) throws Exception {
 	}
 
 
+	/**
+	 * Handle session idle. Nothing to do here.
+	 */
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status)
 			throws Exception {
