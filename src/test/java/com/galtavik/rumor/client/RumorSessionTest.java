@@ -1,0 +1,116 @@
+package com.galtavik.rumor.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.opentok.stubs.RumorServer;
+
+/** Clients of one session, through OpentokRumorClient and RumorServer on localhost:5560. */
+public class RumorSessionTest {
+    private static final String SESSION = "session1";
+    private final RumorServer server = new RumorServer(RumorServer.DEFAULT_PORT);
+    private final List<OpentokRumorClient> clients = new ArrayList<OpentokRumorClient>();
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        for (OpentokRumorClient client : clients) {
+            client.terminate();
+        }
+        server.stop();
+    }
+
+    /** Connects a client to the session as SessionImpl does; its handler's calls go to events. */
+    private OpentokRumorClient connect(String connectionId, final BlockingQueue<Object[]> events) throws Exception {
+        IOpentokRumorClientHandler handler = (IOpentokRumorClientHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IOpentokRumorClientHandler.class }, (proxy, method, args) -> {
+                    events.add(new Object[] { method.getName(), args });
+                    return null;
+                });
+        OpentokRumorClient client = new OpentokRumorClient(handler, Arrays.asList("localhost"), connectionId, "localhost");
+        clients.add(client);
+        client.setMessageVersionMode(OpentokRumorClient.MessageVersion.Legacy);
+        client.setBindAddress("localhost");
+        client.connectRumorClient();
+        await(events, "onClientConnected");
+        OpentokRumorClient.SessionParameters params = new OpentokRumorClient.SessionParameters();
+        params.sessionId = SESSION;
+        params.connectionId = connectionId;
+        client.connectToSession(params);
+        assertEquals(true, await(events, "opentokClientReceivedSessionConnectResponse")[2]);
+        return client;
+    }
+
+    private static Object[] await(BlockingQueue<Object[]> events, String name) throws InterruptedException {
+        for (Object[] event; (event = events.poll(5, TimeUnit.SECONDS)) != null;) {
+            if (name.equals(event[0])) {
+                return (Object[]) event[1];
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private static Map<String, Object> stream(String name) {
+        Map<String, Object> stream = new HashMap<String, Object>();
+        stream.put("fullName", name);
+        stream.put("hasAudio", true);
+        stream.put("hasVideo", false);
+        return stream;
+    }
+
+    @Test
+    public void secondClientSeesStateAndTheFirstClientsStreams() throws Exception {
+        BlockingQueue<Object[]> a = new LinkedBlockingQueue<Object[]>(), b = new LinkedBlockingQueue<Object[]>();
+        OpentokRumorClient first = connect("conn-a", a);
+        first.createStream("conn-a", SESSION, "s1", stream("Ann"));
+        await(a, "opentokClientReceivedStreamCreated");
+
+        OpentokRumorClient second = connect("conn-b", b);
+        second.getSessionState("conn-b", SESSION, false);
+        SessionState state = (SessionState) await(b, "opentokClientReceivedSessionState")[2];
+        assertEquals(2, state.getConnectionCount().intValue());
+        StreamDescription listed = state.getStreams().get(0);
+        assertEquals(Arrays.asList("s1", "conn-a", "Ann"), Arrays.asList(listed.getStreamId(), listed.getConnectionId(), listed.getName()));
+        assertTrue(listed.isHasAudio() && !listed.isHasVideo() && listed.getCreationTime() > 0);
+
+        first.createStream("conn-a", SESSION, "s2", stream("Ann"));
+        Object[] created = await(b, "opentokClientReceivedStreamCreated");
+        assertEquals(SESSION, created[0]);
+        assertEquals("s2", ((StreamDescription) created[1]).getStreamId());
+        first.destroyStream("conn-a", SESSION, "s1");
+        assertEquals("s1", ((StreamDescription) await(b, "opentokClientReceivedStreamDestroyed")[1]).getStreamId());
+    }
+
+    @Test
+    public void signalReachesItsAddress() throws Exception {
+        BlockingQueue<Object[]> a = new LinkedBlockingQueue<Object[]>(), b = new LinkedBlockingQueue<Object[]>();
+        OpentokRumorClient first = connect("conn-a", a);
+        connect("conn-b", b).setMessageVersionMode(OpentokRumorClient.MessageVersion.Raptor);
+        Map<String, Object> signal = new HashMap<String, Object>();
+        signal.put("text", "hello");
+        first.sendSignalMessage("conn-a", new String[] { "conn-b" }, signal);
+        Object[] received = await(b, "opentokClientReceivedSignalMessage");
+        assertEquals("conn-a", received[0]);
+        assertNotNull(received[2]);
+        assertEquals("hello", ((Map<?, ?>) received[2]).get("text"));
+    }
+}
