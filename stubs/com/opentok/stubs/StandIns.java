@@ -16,6 +16,8 @@ public class StandIns {
         System.out.println("ApiServer: " + api.getBaseURL());
         for (String session : sessions)
             System.out.println("session " + session + " token " + api.issueToken(session));
+        new RumorServer(RumorServer.DEFAULT_PORT).start();
+        System.out.println("RumorServer: localhost:" + RumorServer.DEFAULT_PORT);
         Thread.currentThread().join();
     }
 }
