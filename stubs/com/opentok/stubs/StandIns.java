@@ -18,6 +18,8 @@ public class StandIns {
             System.out.println("session " + session + " token " + api.issueToken(session));
         new RumorServer(RumorServer.DEFAULT_PORT).start();
         System.out.println("RumorServer: localhost:" + RumorServer.DEFAULT_PORT);
+        new MediaServer(MediaServer.DEFAULT_PORT).start();
+        System.out.println("MediaServer: rtsp://localhost:" + MediaServer.DEFAULT_PORT);
         Thread.currentThread().join();
     }
 }
