@@ -13,13 +13,15 @@ import java.nio.charset.CharsetEncoder;
 public class AsyncIODemo {
 	
 	public static void main(String[] args) throws IOException, InterruptedException {
+		// the media server's host, e.g. localhost for the stand-in
+		final String host = args.length > 0 ? args[0] : "media-server.example";
 				
 		// 1. Get a SocketChannel
 		final SocketChannel sChannel = SocketChannel.open();
 		sChannel.configureBlocking(false);
 		
 		// 2. Connect to the server
-		sChannel.connect(new InetSocketAddress("media-server.example", 1935));
+		sChannel.connect(new InetSocketAddress(host, 1935));
 		while (!sChannel.finishConnect()) {
 			// wait until the connection has been established
 		}
@@ -30,20 +32,30 @@ public class AsyncIODemo {
 		buffer1.clear();
 		
 		// 3. Fill a bytebuffer, then write it and provide a callback to be notified once the operation is complete.
-		buffer1.put("DESCRIBE rtsp://media-server.example:1935/opentok/YOUR_SESSION_ID/SimpleVideoConference/userStreams/2130435574 RTSP/1.0\r\nAccept: application/sdp\r\nCseq: 2\r\nX-OT-FULLNAME:\r\nX-OT-CONNECTION-ID: D5C4BEB6-D58E-482C-B750-9F522AEC63E6\r\nX-OT-WIDGET-ID: 2E10E7A3-19DC-46E2-9007-5F708EB83D4C\r\nX-OT-HASAUDIO: true\r\nX-OT-HASVIDEO: true\r\nX-OT-TOKEN: YOUR_TOKEN\r\n\r\n".getBytes());
+		buffer1.put(("DESCRIBE rtsp://" + host + ":1935/opentok/YOUR_SESSION_ID/SimpleVideoConference/userStreams/2130435574 RTSP/1.0\r\nAccept: application/sdp\r\nCseq: 2\r\nX-OT-FULLNAME:\r\nX-OT-CONNECTION-ID: D5C4BEB6-D58E-482C-B750-9F522AEC63E6\r\nX-OT-WIDGET-ID: 2E10E7A3-19DC-46E2-9007-5F708EB83D4C\r\nX-OT-HASAUDIO: true\r\nX-OT-HASVIDEO: true\r\nX-OT-TOKEN: YOUR_TOKEN\r\n\r\n").getBytes());
+		buffer1.flip();
 		AsyncSelectionIOBus bus = AsyncSelectionIOBus.getInstance();
 		System.out.println("Setup read handler");
 		bus.read(sChannel,new ReadHandler(){
-			public void readDone(Channel c, ByteBuffer b) {
+			public void onReadDone(Channel c, ByteBuffer b) {
 				b.flip();
 				System.out.println("I DID READING! " + bb_to_str(b));
+			}
+			public void onChannelClosed(Channel c) {
+				System.out.println("Channel closed");
 			}
 		});
 		System.out.println("Setup write handler");
 		bus.write(sChannel,buffer1,new WriteHandler(){
-			public void writeDone(Channel c, ByteBuffer b) {
+			public void onWriteDone(Channel c, ByteBuffer b) {
 				b.flip();
 				System.out.println("I DID WRITING!: " + bb_to_str(b));
+			}
+			public void onChannelClosed(Channel c) {
+				System.out.println("Channel closed");
+			}
+			public void onWriteCancelled(Channel c, ByteBuffer b) {
+				System.out.println("Write cancelled");
 			}
 		});
 

@@ -20,10 +20,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
+ *
+ * Provides multiplexed non-blocking io over selectable channels.
+ * - does reading over the registered channels
+ * - does writing over the registered channels
+ * - dispatches completion handlers on worker threads;
+ * 
  * TODO: Do I need to handle other Selectable Channel Types?
  * 
  */
@@ -33,6 +39,7 @@ public class AsyncSelectionIOBus implements Runnable {
     
     private Selector selector;
 
+    // single thread that runs the selector loop
     private ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable task) {
@@ -72,6 +79,7 @@ public class AsyncSelectionIOBus implements Runnable {
         this.ioExecutor.submit(this);
     }
 
+    // singleton
     private static AsyncSelectionIOBus instance;
 
     public static synchronized AsyncSelectionIOBus getInstance() {
@@ -114,9 +122,12 @@ public class AsyncSelectionIOBus implements Runnable {
         } else {
             selKey = channel.register(this.selector, 0);
         }
+        // remember the receiver for this selection key, so we can route the
+        // results later
         this.readHandlers.put(selKey, readHandler);
         this.readChannelAccumulators.put(selKey, new BufferAccumulator());
         this.readHandlerLocks.put(readHandler, new ReentrantLock(true));
+        // add the read interest to the selection key.
         selKey.interestOps(selKey.interestOps() | SelectionKey.OP_READ);
     }
 
@@ -144,6 +155,9 @@ public class AsyncSelectionIOBus implements Runnable {
         } else {
             selKey = channel.register(this.selector, 0);
         }
+        // add this bytebuffer to the queue of ByteBuffers to be written on this
+        // channel, and queue for write.
+        // Note that we only ever have one write select interest on each channel.
         TieredPriorityQueue<WriteRequest> writeQueue = this.writeQueues.get(channel);
         if (null == writeQueue) {
             writeQueue = new TieredPriorityQueue<WriteRequest>();
@@ -175,15 +189,18 @@ public class AsyncSelectionIOBus implements Runnable {
             while (true) {
                 this.selector.select();
 
+                // process pending writes
                 while (!this.writeRequests.isEmpty()) {
                     try {
                         this.processWriteRequest(this.writeRequests.poll());
                     } catch (ClosedChannelException cce) {
                         // should probably tell the owner of this write request.
+                        // it is OK if the channel was closed
                         cce.printStackTrace();
                     }
                 }
 
+                // process pending reads
                 while (!this.readRequests.isEmpty()) {
                     try {
                         this.processReadRequest(this.readRequests.poll());
@@ -207,10 +224,15 @@ public class AsyncSelectionIOBus implements Runnable {
     }
 
     private void processSelectionKey(SelectionKey selKey) {
+        // Since the ready operations are cumulative,
+        // need to check readiness for each operation
         if (selKey.isValid() && selKey.isReadable()) {
+            // Get channel with bytes to read
             this.readKey(selKey);
         }
+        // if there's something to write, get cranking
         if (selKey.isValid() && selKey.isWritable()) {
+            // Get channel that's ready for more bytes
             this.writeKey(selKey);
         }
     }
@@ -218,13 +240,17 @@ public class AsyncSelectionIOBus implements Runnable {
     private void writeKey(SelectionKey selKey) {
         ByteChannel channel = (ByteChannel) selKey.channel();
 
+        // 1. Get the appropriate write queue for this channel
         TieredPriorityQueue<WriteRequest> writeQueue = this.writeQueues.get(channel);
+        // 1a. no write queue is known for this channel
         if (null == writeQueue) {
             System.out.println("no known write queue for channel " + channel);
             return;
         }
 
         WriteRequest request = writeQueue.poll();
+        // 2. Write to the channel the corresponding bytebuffer contents ;
+        // 2a. Validate the write request and its associated bytebuffer
         if (null == request || null == request.buffer) {
             System.out
                     .println("no known bytebuffers queued for write. we should remove write interest here?");
@@ -232,19 +258,28 @@ public class AsyncSelectionIOBus implements Runnable {
         }
 
         try {
+            // 3. write out the buffer
             channel.write(request.buffer);
+            // 4. If even after writing our bytebuffer has data remaining,
+            // put the bytebuffer back into the queue FIRST and
+            // don't do anything else; wait until the bytebuffer is emptied.
             if (request.buffer.remaining() > 0) {
                 request.incrementParitalWriteCount();
                 writeQueue.addFirst(request);
             } else {
+                // 5. If queue is empty, stop listening to write events
                 if (writeQueue.isEmpty()) {
                     selKey.interestOps(~SelectionKey.OP_WRITE & selKey.interestOps());
                 }
+                // 7. Invoke any write handler for this request
+                // design note: workers process this so we dont possibly block here.
                 WriteHandler handler = request.writeHandler;
                 if (null != handler) {
                     this.workerExecutor.submit(WriteHandlerTask.createInstance(handler, channel,
                             request.buffer));
                 }
+                // 8. Return the WriteRequest instance to the shared cache. We need to make
+                // sure not to use it after this point unless we have retrieved another write request object
                 WriteRequest.returnInstance(request);
             }
         } catch (IOException e) {
@@ -266,19 +301,28 @@ public class AsyncSelectionIOBus implements Runnable {
         ByteChannel readChannel = (ByteChannel) selKey.channel();
 
         int bytesIn = 0;
+        // Get allocated buffer to efficiently use memory
         ByteBuffer readBuffer = ByteBufferPool.borrowBuffer();
+        // Clear any existing bytes in the buffer
         readBuffer.clear();
         try {
+            // Read available bytes into the buffer
             bytesIn = readChannel.read(readBuffer);
         } catch (IOException e) {
             e.printStackTrace();
             this.purgeSelectionKey(selKey);
         }
         if (bytesIn == -1) {
+            // EOF - abort
             System.out.println("Channel EOF : " + readChannel);
             this.purgeSelectionKey(selKey);
         } else if (bytesIn > 0) {
+            // stash this buffer in the accumulator
             this.readChannelAccumulators.get(selKey).offer(readBuffer);
+            // TODO: look for flow control here - how do we know if the walls
+            // are crumbling?
+
+            // submit this selkey to be processed by a handler, in another thread
             this.workerExecutor.submit(new ReadHandlerTask(selKey));
         }
     }
@@ -297,7 +341,9 @@ public class AsyncSelectionIOBus implements Runnable {
             });
             this.readHandlerLocks.remove(handler);
         }
+        // cancel it
         key.cancel();
+        // remove all pending writes
         this.writeQueues.remove(key.channel());
         try {
             // flush any pending writes first?
@@ -318,10 +364,11 @@ public class AsyncSelectionIOBus implements Runnable {
         @Override
         public void run() {
             ReadHandler handler = readHandlers.get(this.selKey);
-            Lock lock = readHandlerLocks.get(handler);
+            Lock lock = (null == handler) ? null : readHandlerLocks.get(handler);
             Channel channel = this.selKey.channel();
             BufferAccumulator accumulator = readChannelAccumulators.get(this.selKey);
-            if (null == handler || null == channel || null == accumulator) {
+            if (null == handler || null == channel || null == accumulator || null == lock) {
+                // invalid task.
                 System.out.println("Warning: invalid readhandler, task aborted");
                 return;
             }
@@ -374,6 +421,7 @@ public class AsyncSelectionIOBus implements Runnable {
             if (null == this.handler || null == this.channel || null == this.buffer) {
                 System.out.println("Warning: invalid writehandler task aborted");
             } else {
+                // Invoke the handler; the handler needs to check its own synchronicity
                 handler.onWriteDone(channel, buffer);
             }
             returnInstance(this);
