@@ -19,8 +19,8 @@ import java.nio.charset.CharsetEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RtspClient {
     private static Logger logger = LoggerFactory.getLogger("opentok-rtsp");

@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Service to POST message containing analytics data to the HealthLogger server.
@@ -30,7 +30,15 @@ public abstract class ClientLogger {
     /**
      * Base URL for the HealthLogger server
      */
-    private static final String BASE_URL = "https://metrics.example";
+    private static String baseUrl = "https://metrics.example";
+
+    public static String getBaseURL() {
+        return baseUrl;
+    }
+
+    public static void setBaseURL(String baseURL) {
+        baseUrl = baseURL;
+    }
 
     /**
      * Post message to the HealthLogger server
@@ -87,7 +95,7 @@ public abstract class ClientLogger {
                     URLEncoder.encode(key, "UTF-8"), URLEncoder.encode(reportData.get(key), "UTF-8")));
         }
 
-        URL reportUrl = new URL(String.format("%s%s", BASE_URL, path));
+        URL reportUrl = new URL(String.format("%s%s", baseUrl, path));
 
         HttpURLConnection httpUrlConnection = (HttpURLConnection) reportUrl.openConnection();
         httpUrlConnection.setDoOutput(true);

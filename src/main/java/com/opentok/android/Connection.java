@@ -1,7 +1,7 @@
 package com.opentok.android;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Connection implements Comparable<Connection>{
 
