@@ -1,5 +1,7 @@
 package com.opentok.media;
 
+import com.opentok.media.speex.SpeexNativeCodec;
+
 /**
  * JreAudioRenderer Fallback renderer that discards audio samples and
  *                  prints how many were received.
@@ -20,6 +22,28 @@ public class JreAudioRenderer extends AudioRenderer {
                        int length) {
         System.out.printf("Dumping %d shorts of audio samples\n", length-offset);
 
+    }
+
+    @Override
+    public boolean onFrameReceived (EncodedFrame frame) {
+        System.out.printf("Dumping %d bytes of an audio frame\n", frame.length);
+        return true;
+    }
+
+    @Override
+    public void setCodec (SpeexNativeCodec codec) {
+    }
+
+    @Override
+    public void start () {
+    }
+
+    @Override
+    public void stop () {
+    }
+
+    @Override
+    public void release () {
     }
 
 }

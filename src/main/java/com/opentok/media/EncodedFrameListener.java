@@ -1,5 +1,9 @@
 package com.opentok.media;
 
+/**
+ * EncodedFrameListener receives encoded frames from a stream parser.
+ * 
+ */
 public interface EncodedFrameListener {
 
     class EncodedFrame {
@@ -22,5 +26,14 @@ public interface EncodedFrameListener {
         }
     }
 
+    /**
+     * onFrameReceived Called with each encoded frame found in the stream.
+     * 
+     * @param frame
+     *            The buffer that the frame belongs to, the offset in bytes of the
+     *            frame from the beginning of the buffer, and the frame length.
+     *            From AvcStreamParser, the buffer is its readBuffer and the length
+     *            includes the 4-byte length prefix.
+     */
     boolean onFrameReceived(EncodedFrame frame);
 }

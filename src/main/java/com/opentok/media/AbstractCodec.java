@@ -1,20 +1,19 @@
 package com.opentok.media;
 
-public abstract class AbstractCodec<InEnc, OutEnc, InDec, OutDec> implements
-		Codec<InEnc, OutEnc, InDec, OutDec> {
-	
+public abstract class AbstractCodec<InEnc, OutEnc, InDec, OutDec>
+		implements Codec<InEnc, OutEnc, InDec, OutDec> {
+
 	public interface EncoderMonitor {
-		void onEncoderCanPoll();
+		public void onEncoderCanPoll();
 	}
-	
+
 	public interface DecoderMonitor {
-		void onDecoderCanPoll();
+		public void onDecoderCanPoll();
 	}
 
 	private EncoderMonitor encoderMonitor;
 	private DecoderMonitor decoderMonitor;
-	
-	
+
 	/**
 	 * connect an encoder monitor to this codec.
 	 * When this codec wants to notify its owner client that
@@ -48,10 +47,12 @@ public abstract class AbstractCodec<InEnc, OutEnc, InDec, OutDec> implements
 			decoderMonitor.onDecoderCanPoll();
 		}
 	}
-
+	
 	@Override
 	public void close() {
-		decoderMonitor = null;
-		encoderMonitor = null;
+		// Subclasses may override this to provide their own implementation, but they should call
+		// super.close() to ensure that the decoder monitor and encoder monitor set to null
+		this.decoderMonitor = null;
+		this.encoderMonitor = null;
 	}
 }

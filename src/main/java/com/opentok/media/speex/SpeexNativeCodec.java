@@ -6,10 +6,11 @@ import com.opentok.media.jnispeex.JniSpeexCodec;
 import com.opentok.sdp.MediaDescription;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class SpeexNativeCodec implements
-		Codec<short[], byte[], EncodedFrameListener.EncodedFrame, short[]> {
+		Codec<ByteBuffer, byte[], EncodedFrameListener.EncodedFrame, short[]> {
 
 	public static final String SPEEX_CODEC_NAME = "SPEEX";
 
@@ -71,7 +72,7 @@ public class SpeexNativeCodec implements
 
 
     @Override
-	public Class<short[]> getInputEncodingFormat() { return short[].class; }
+	public Class<ByteBuffer> getInputEncodingFormat() { return ByteBuffer.class; }
 
 	@Override
 	public Class<byte[]> getOutputEncodingFormat() { return byte[].class; }
@@ -90,7 +91,17 @@ public class SpeexNativeCodec implements
 	public boolean canDecode() { return true; }
 
 
+	/**
+	 * Encodes one frame of 16-bit samples from a direct buffer, as AudioRecord
+	 * fills it.
+	 */
 	@Override
+	public void offerEncoder(ByteBuffer input) {
+		byte[] encodedFrame = getFrameBuffer();
+		codec.encodeDirectFrame(input, encodedFrame);
+		encodedFrameQueue.offer(encodedFrame);
+	}
+
 	public void offerEncoder(short[] input) {
 		byte[] encodedFrame = getFrameBuffer();
 		codec.encodeFrame(input, encodedFrame);

@@ -2,6 +2,11 @@ package com.opentok.media;
 
 import com.opentok.media.speex.SpeexNativeCodec;
 
+/**
+ * AudioRenderer An abstract class to shuttle audio frames
+ *         to a sink. Varies with platform.
+ * 
+ */
 public abstract class AudioRenderer implements EncodedFrameListener {
 
 	/**
@@ -13,11 +18,16 @@ public abstract class AudioRenderer implements EncodedFrameListener {
 			
 			Class<?> androidRenderer = null;
 			try {
-				androidRenderer = Class.forName("android.AudioTrack");
+				androidRenderer = Class.forName("android.media.AudioTrack");
 			} catch (ClassNotFoundException cnfe) {
 				System.out.println(
 						"Can't find android rendering context. Will use javax."
 				);
+			}
+			if (androidRenderer != null) {
+				defaultRenderer = new AndroidAudioRenderer();
+			} else {
+				defaultRenderer = new JreAudioRenderer();
 			}
 		}
 		return defaultRenderer;
@@ -29,6 +39,9 @@ public abstract class AudioRenderer implements EncodedFrameListener {
 	public abstract void configureInputFormat(int sampleRate, int channels, int bitsPerSample);
 	
 	public abstract void setCodec(SpeexNativeCodec codec);
+
+	// The default render impl renders shorts (16-bit).
+	public abstract void offer(short[] data, int offset, int length);
 	
 	/**
 	 * Start rendering.

@@ -14,33 +14,37 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+/**
+ * An AudioRenderer that plays Speex-decoded audio through an AudioTrack.
+ * 
+ * With the jitter buffer enabled, a render thread continuously pulls decoded
+ * samples from the codec and writes them to the track. Otherwise, frames are
+ * decoded as they arrive and queued for the render thread to write.
+ * Without a codec, the render thread writes the samples that are offered.
+ */
 public class AndroidAudioRenderer extends AudioRenderer {
-
 	private static class AudioSample {
-		public short[] data;
-		public int offset;
-		public int length;
+		short[] data;
+		int offset;
+		int length;
 	}
-
-	private SpeexNativeCodec codec;
-	private LinkedBlockingQueue<AudioSample> sampleBuffer;
-	private AudioTrack track;
-	private boolean useJitterBuffer = true;
-	private Future<?> renderTask;
-	private ScheduledExecutorService renderThread;
-	private int minSize;
-	private static AtomicInteger renderThreadIdentifier = new AtomicInteger();
 	
+	private AudioTrack track;
+	private ScheduledExecutorService renderThread;
+	private Future<?> renderTask;
+	private SpeexNativeCodec codec;
+	private boolean useJitterBuffer = true;
+	private int minSize;
+	private LinkedBlockingQueue<AudioSample> sampleBuffer = new LinkedBlockingQueue<AudioSample>();
+	private static AtomicInteger renderThreadIdentifier = new AtomicInteger();
 	private static ThreadFactory renderThreadFactory = new ThreadFactory() {
-		
 		@Override
 		public Thread newThread(Runnable r) {
-			return new Thread(r, "opentok-audio-render-" + renderThreadIdentifier.getAndIncrement());
+			return new Thread(r, "opentok-audio-render-"+renderThreadIdentifier.getAndIncrement());
 		}
 	};
-
+	
 	public AndroidAudioRenderer() {
-		sampleBuffer = new LinkedBlockingQueue<AndroidAudioRenderer.AudioSample>();
 		renderThread = Executors.newScheduledThreadPool(1, renderThreadFactory);
 	}
 	
@@ -48,76 +52,89 @@ public class AndroidAudioRenderer extends AudioRenderer {
 	public void finalize() throws Throwable {
 		super.finalize();
 		release();
+		this.renderThread.shutdownNow();
 	}
-
+	
 	@Override
 	public void start() {
 		sampleBuffer.clear();
-		assert(track != null);
-		assert(renderTask == null);
-		
+		assert track != null;
+		assert renderTask == null;
 		if (track != null) {
 			track.flush();
 			track.play();
 		}
-		
 		Runnable renderer;
-		if (useJitterBuffer) {
+		if(useJitterBuffer && null != codec) {
 			renderer = new PullRenderer();
 		} else {
 			renderer = new PushRenderer();
 		}
 		renderTask = renderThread.submit(renderer);
 	}
-
+	
 	@Override
 	public void stop() {
-		if (renderTask != null) {
+		if(null != renderTask) {
 			renderTask.cancel(true);
 			renderTask = null;
 		}
-		
-		if (track != null) {
+		if(null != track) {
 			track.stop();
 		}
-		
-		if (codec != null) {
+		if(null != codec) {
 			codec.flush();
 		}
 	}
-
+	
 	@Override
-	public void configureInputFormat(int rate, int numChannels, int bitsPerSample) {
-		int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
-		if (2 == numChannels) {
-			channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+	public void release() {
+		stop();
+		if(null != codec) {
+			try {
+				codec.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				codec = null;
+			}
 		}
-
-		int format = AudioFormat.ENCODING_PCM_16BIT;
-		if (8 == bitsPerSample) {
-			format = AudioFormat.ENCODING_PCM_8BIT;
-		} else {
-			assert(16 == bitsPerSample);
-		} 
-
-		minSize = AudioTrack.getMinBufferSize(rate, channelConfig,
-				format);
-		
-		track = new AudioTrack(AudioManager.STREAM_MUSIC, rate,
-				channelConfig, format, minSize, AudioTrack.MODE_STREAM);
+		track = null;
 	}
+	
+	/*
+	 * Configure the format of the incoming audio stream.
+	 */
+	@Override
+	public void configureInputFormat(int sampleRate, int channels, int bitsPerSample) {
+		//Note how channel count and bit sample are converted into Android-style enums
+		int javaChannels = AudioFormat.CHANNEL_OUT_MONO;
+		if(channels == 2) {
+			javaChannels = AudioFormat.CHANNEL_OUT_STEREO;
+		}
+		int javaBitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+		if(bitsPerSample == 8) {
+			javaBitsPerSample = AudioFormat.ENCODING_PCM_8BIT;
+		} else {
+			assert bitsPerSample == 16;
+		}
+		this.minSize = AudioTrack.getMinBufferSize(sampleRate, javaChannels, javaBitsPerSample);
+		track = new AudioTrack(AudioManager.STREAM_MUSIC,
+				sampleRate, javaChannels, javaBitsPerSample,
+				minSize, AudioTrack.MODE_STREAM);
+	}
+	
 
 	private class PullRenderer implements Runnable {
-
 		@Override
 		public void run() {
 			while(!Thread.currentThread().isInterrupted()) {
 				try {
 					short[] sample = null;
-					if (codec != null) {
+					if(codec != null) {
 						sample = codec.pollDecoder();
 					}
-					if (null != sample) {
+					if(null != sample) {
 						track.write(sample, 0, sample.length);
 					}
 				} catch (Exception e) {
@@ -128,13 +145,12 @@ public class AndroidAudioRenderer extends AudioRenderer {
 	}
 
 	private class PushRenderer implements Runnable {
-
 		@Override
 		public void run() {
 			while(!Thread.currentThread().isInterrupted()) {
 				try {
 					AudioSample sample = sampleBuffer.poll();
-					if (null != sample) {
+					if(null != sample) {
 						track.write(sample.data, sample.offset, sample.length);
 					}
 				} catch (Exception e) {
@@ -146,13 +162,13 @@ public class AndroidAudioRenderer extends AudioRenderer {
 
 	@Override
 	public boolean onFrameReceived(EncodedFrame encodedFrame) {
-		if (useJitterBuffer) {
-			if (null != codec) {
-				codec.offerDecoder(encodedFrame);
-			}
+		if(null == codec) {
+			return false;
+		}
+		if(useJitterBuffer) {
+			codec.offerDecoder(encodedFrame);
 		} else {
 			codec.offerDecoder(encodedFrame);
-
 			short[] samples = codec.pollDecoder();
 			AudioSample sample = new AudioSample();
 			sample.data = samples;
@@ -160,8 +176,19 @@ public class AndroidAudioRenderer extends AudioRenderer {
 			sample.length = samples.length;
 			sampleBuffer.offer(sample);
 		}
-
 		return true;
+	}
+	
+	@Override
+	public void offer(short[] data, int offset, int length) {
+		if ((null == renderTask) || renderTask.isDone()) {
+			return;
+		}
+		AudioSample sample = new AudioSample();
+		sample.data = data;
+		sample.offset = offset;
+		sample.length = length;
+		sampleBuffer.offer(sample);
 	}
 
 	@Override
@@ -176,23 +203,7 @@ public class AndroidAudioRenderer extends AudioRenderer {
 		codec.setDecoderMode(SpeexNativeCodec.Mode.PULL);
 		this.codec = codec;
 	}
-
-	@Override
-	public void release() {
-		stop();
-		if (null != codec) {
-			try {
-				codec.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				codec = null;
-			}
-		}
-
-		track = null;
-	}
-
+	
 	public boolean isUseJitterBuffer() {
 		return useJitterBuffer;
 	}
