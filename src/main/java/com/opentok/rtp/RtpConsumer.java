@@ -1,6 +1,7 @@
 package com.opentok.rtp;
 
 import com.opentok.sdp.MediaDescription;
+import com.opentok.stat.SubscriberStatistics;
 
 import java.io.Closeable;
 import java.util.List;
@@ -36,6 +37,17 @@ public interface RtpConsumer extends Closeable {
 	 * to decode any packet it receives.
 	 */
 	public void setMediaDescription(MediaDescription remoteSdpSegment);
+
+	/**
+	 * Gives the statistics a subscriber's consumer reports what it receives to. Consumers
+	 * that keep none, such as the ones that send, leave these as they are.
+	 */
+	public default void setNetworkSubscriber(SubscriberStatistics networkSubscriber) {
+	}
+
+	public default SubscriberStatistics getNetworkSubscriber() {
+		return null;
+	}
 	
 
 }

@@ -1,7 +1,7 @@
 package com.opentok.rtp.codec;
 
 import com.opentok.media.AudioRenderer;
-import com.opentok.media.EncodedFrameListener;
+import com.opentok.media.EncodedFrameListener.EncodedFrame;
 import com.opentok.rtp.RtpConsumer;
 import com.opentok.rtp.RtpDataPacket;
 import com.opentok.rtp.RtpPacket;
@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SpeexDepacketizer implements RtpConsumer {
   private static Logger logger = LoggerFactory.getLogger("opentok-rtp-speex");

@@ -7,6 +7,9 @@ import com.opentok.sdp.MediaDescription;
 import java.io.IOException;
 import java.io.StreamCorruptedException;
 
+import org.xiph.speex.SpeexDecoder;
+import org.xiph.speex.SpeexEncoder;
+
 public class JSpeexCodec implements Codec {
 
     public static final String SPEEX_CODEC_NAME = "SPEEX";
@@ -20,6 +23,7 @@ public class JSpeexCodec implements Codec {
             decoder = new SpeexDecoder();
             renderer = AudioRenderer.defaultAudioRenderer();
             configure();
+            renderer.start();
         }
         
         try {
@@ -28,8 +32,9 @@ public class JSpeexCodec implements Codec {
             } catch (ArrayIndexOutOfBoundsException asdf) {
                 System.out.printf("data.length=%d offset=%d length=%d", data.length, offset, length);
             }
-            byte[] processedData = new byte[decoder.getProcessedDataByteSize()];
+            short[] processedData = new short[decoder.getProcessedDataByteSize() / 2];
             decoder.getProcessedData(processedData, 0);
+            renderer.offer(processedData, 0, processedData.length);
 
         } catch (StreamCorruptedException e) {
             e.printStackTrace();

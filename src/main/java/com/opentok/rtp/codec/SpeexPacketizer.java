@@ -10,8 +10,8 @@ import com.opentok.stat.PublisherStatistics;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import galtavik.org.slf4j.Logger;
-import galtavik.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SpeexPacketizer extends RtpProducer implements EncodedFrameListener {
   private static Logger log = LoggerFactory.getLogger("opentok-speex-rtp");
@@ -22,6 +22,7 @@ public class SpeexPacketizer extends RtpProducer implements EncodedFrameListener
 
   //Initial seq. num.
   private char seqno;
+  // RTP timestamps run on a 16 kHz clock, i.e. 16 ticks per millisecond
   private long timestampOffset;
   private byte rtpChannelId;
   private long lastSenderReportSent;
@@ -40,6 +41,7 @@ public class SpeexPacketizer extends RtpProducer implements EncodedFrameListener
   }
 
   private void sendSR() {
+    // send sender report every 5 seconds
     long now = System.currentTimeMillis();
     if (now - lastSenderReportSent > (1000 * 5)) {
       lastSenderReportSent = now;
@@ -57,6 +59,7 @@ public class SpeexPacketizer extends RtpProducer implements EncodedFrameListener
   private RtpDataPacket getPacket() {
     RtpDataPacket packet = packetPool.poll();
     if (null == packet) {
+      // no preallocated packets available. create a new one.
       packet = new RtpDataPacket();
       //CC must be 0
       packet.setCC(0);
