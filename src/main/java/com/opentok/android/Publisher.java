@@ -86,6 +86,10 @@ public abstract class Publisher
 	public Session getSession() {
 		return this.session;
 	}
+
+	public String getStreamId() {
+		return rtspClientDriver.getStreamId();
+	}
 	
 	/**
 	 * Whether the publisher is publishing video.

@@ -41,7 +41,7 @@ public abstract class Session
 	protected SessionDelegate listenerDelegate;
 	protected ConcurrentHashMap<Stream, Subscriber> activeSubscribers;
 	protected Set<Publisher> activePublishers;
-	protected HashSet<String> activeStreamIds;
+	protected HashSet<String> activeStreamIds; // we keep track of our own streamIds
 	protected TokenCapabilities capabilities;
 	protected Connection connection;
 	

@@ -208,6 +208,9 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
 	
 	protected class RumorClientHandler implements IOpentokRumorClientHandler {
 		
+		/**
+		 * This event signals the response to the original connectToSession request
+		 */
 		@Override
 		public void opentokClientReceivedSessionConnectResponse(String connectionId, String sessionId, Boolean connectSuccess, int code) {
 			if (!connectSuccess) {
@@ -251,16 +254,25 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
 			}
 		}
 
+		/**
+		 * This event signals a connection create event
+		 */
 		@Override
 		public void opentokClientReceivedConnectionCreated(String sessionId, Object connection) {
 			
 		}
 
+		/**
+		 * This event signals a connection destroy event
+		 */
 		@Override
 		public void opentokClientReceivedConnectionDestroyed(String sessionId, Object connection) {
 			
 		}
 
+		/**
+		 * This event signals a connection count update
+		 */
 		@Override
 		public void opentokClientReceivedConnectionCountUpdate(String sessionId, int connectionCount) {
 			
@@ -332,36 +344,54 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
 			ClientLogger.sendClientEvent(ClientLogger.generateClientEventReport("forceUnpublishAndroid", SessionImpl.this, null));
 		}
 		
+		/**
+		 * This event signals a receiving a signal message
+		 */
 		@Override
 		public void opentokClientReceivedSignalMessage(String fromAddress, String[] toAddresses, Map<String, Object> payload) {
 			logger.info("Opentok received signal message");
 			
 		}
 
+		/**
+		 * This event signals a receiving jsep offer message
+		 */
 		@Override
 		public void opentokClientReceivedJSEPOfferMessage(String fromAddress, String[] toAddresses, Map<String, Object> payload) {
 			logger.info("Opentok received JSEP offer message");
 			
 		}
 
+		/**
+		 * This event signals a receiving jsep answer message
+		 */
 		@Override
 		public void opentokClientReceivedJSEPAnswerMessage(String fromAddress, String[] toAddresses, Map<String, Object> payload) {
 			logger.info("Opentok received JSEP answer message");
 			
 		}
 		
+		/**
+		 * This event signals a receiving jsep pranswer message
+		 */
 		@Override
 		public void opentokClientReceivedJSEPPRAnswerMessage(String fromAddress, String[] toAddresses, Map<String, Object> payload) {
 			logger.info("Opentok received JSEPPR answer message");
 			
 		}
 		
+		/**
+		 * This event signals a receiving jsep candidate message
+		 */
 		@Override
 		public void opentokClientReceivedJSEPCandidateMessage(String fromAddress, String[] toAddresses, Map<String, Object> payload) {
 			logger.info("Opentok received JSEP Candidate Message");
 			
 		}
 		
+		/**
+		 * This event signals a receiving jsep subscribe message
+		 */
 		@Override
 		public void opentokClientReceivedJSEPSubscribeMessage(String fromAddress, String[] toAddresses, Map<String, Object> payload) {
 			logger.info("Opentok received JSEP Subscribe message");
@@ -507,6 +537,10 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
 		return null;
 	}
 	
+	public OpentokRumorClient getOpentokRumorClient() {
+		return opentokRumorClient;
+	}
+
 	public String getMediaHostname() {
 		return sessionInfo.mediaServerHostname;
 	}

@@ -45,6 +45,7 @@ public class RtspClientDriver implements
 	private SessionImpl session;
 	private PublisherImpl publisher;
 	private Stream stream;
+	private String streamId;
 	private String context;
 	private Mode mode;
 	private RtspClient client;
@@ -94,14 +95,16 @@ public class RtspClientDriver implements
 		}
 
 		customOpenTokHeaders = new HashMap<String, String>();
-		customOpenTokHeaders.put("X-OT-HASAUDIO", hasAudio ? "true" : "false");
-		customOpenTokHeaders.put("X-OT-HASVIDEO", hasVideo ? "true" : "false");
-        customOpenTokHeaders.put("X-OT-FULLNAME", getStream().getName());
-		customOpenTokHeaders.put("X-OT-CONNECTION-ID", this.session.getConnectionId());
-		customOpenTokHeaders.put("X-OT-TOKEN", session.getToken());
-		if (null != publisher)
-		{						
-			customOpenTokHeaders.put("X-OT-WIDGET-ID", publisher.getInstanceId());			
+		if (null != session) {
+			customOpenTokHeaders.put("X-OT-HASAUDIO", hasAudio ? "true" : "false");
+			customOpenTokHeaders.put("X-OT-HASVIDEO", hasVideo ? "true" : "false");
+			customOpenTokHeaders.put("X-OT-FULLNAME", getStream().getName());
+			customOpenTokHeaders.put("X-OT-CONNECTION-ID", this.session.getConnectionId());
+			customOpenTokHeaders.put("X-OT-TOKEN", session.getToken());
+			if (null != publisher)
+			{						
+				customOpenTokHeaders.put("X-OT-WIDGET-ID", publisher.getInstanceId());			
+			}
 		}
 
 		client = new RtspClient(host, port, context, this);
@@ -154,6 +157,15 @@ public class RtspClientDriver implements
 
 	public void setStream(Stream stream) {
 		this.stream = stream;
+		this.streamId = stream.getStreamId();
+	}
+
+	public String getStreamId() {
+		return streamId;
+	}
+
+	public void setStreamId(String streamId) {
+		this.streamId = streamId;
 	}
 
 	public String getContext() {
@@ -318,6 +330,7 @@ public class RtspClientDriver implements
 
     private void flushBlockedPackets()
     {
+        // fire up the blocked packets
         OutgoingPacket blockedPacket = blockedPackets.poll();
 
         while (null != blockedPacket)
@@ -473,6 +486,8 @@ public class RtspClientDriver implements
 					this.driverListener.onDriverFailedTrackResolution();
 				} else {
 					logger.trace("Look at my sdp: " + mySdp);
+					// Resolve the media tracks that can be consumed and queue them
+					// for setup
 					if (mySdp.getMediaDescriptionsCount() > 0) {
 						for (MediaDescription mediaDesc : mySdp.getMediaDescriptions()) {
 							logger.trace("Look at my track: "+ mediaDesc.getAttribute("control").getValue());
@@ -525,7 +540,7 @@ public class RtspClientDriver implements
 		String rtpPayloadType = rtpmap.split(" ")[1];
 		String codecName = rtpPayloadType.split("/")[0];
 
-		RtpConsumer rtpConsumer = driverListener.onDriverNeedsRtpConsumerForCodec(codecName);
+		RtpConsumer rtpConsumer = null != driverListener ? driverListener.onDriverNeedsRtpConsumerForCodec(codecName) : null;
 		if (null != rtpConsumer) {
 			logger.trace(
 					String.format("Mapping RTP consumer %s for PT %d codecName=%s",

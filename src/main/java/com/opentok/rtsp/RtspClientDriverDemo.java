@@ -7,9 +7,12 @@ public class RtspClientDriverDemo {
 	public static void main(String[] args) throws IOException
 	{
 		RtspClientDriver driver = new RtspClientDriver();
-		driver.setHost("rtsp-stage.example");
+		driver.setHost(args.length > 0 ? args[0] : "rtsp-stage.example");
 		driver.setPort(1935);
 		driver.setMode(RtspClientDriver.Mode.Subscriber);
+		driver.setStreamId(args.length > 2 ? args[2] : "1857588360");
+		driver.setContext(String.format("opentok/%s/SimpleVideoConference/userStreams/%s",
+				args.length > 1 ? args[1] : "YOUR_SESSION_ID", driver.getStreamId()));
 		
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("X-OT-FULLNAME", "java");
@@ -17,7 +20,7 @@ public class RtspClientDriverDemo {
 		headers.put("X-OT-WIDGET-ID", "2C71BF20-7B8D-430F-B48A-DAB078BD9BA9");
 		headers.put("X-OT-HASAUDIO", "true");
 		headers.put("X-OT-HASVIDEO", "true");
-		headers.put("X-OT-TOKEN", "devtoken");
+		headers.put("X-OT-TOKEN", args.length > 3 ? args[3] : "devtoken");
 		driver.setOpentokAuthenticationHeaders(headers);
 	        
 		System.out.println(driver.getRtspUrl());

@@ -1,10 +1,13 @@
 package com.opentok.impl;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.SurfaceView;
+import android.view.View;
 
-import com.opentok.Stream;
-import com.opentok.Subscriber;
+import com.opentok.android.OpentokException;
+import com.opentok.android.Stream;
+import com.opentok.android.Subscriber;
 import com.opentok.clientevents.ClientLogger;
 import com.opentok.media.AbstractCodec;
 import com.opentok.media.AndroidAudioRenderer;
@@ -17,7 +20,9 @@ import com.opentok.rtp.codec.AvcDepacketizer;
 import com.opentok.rtp.codec.SpeexDepacketizer;
 import com.opentok.rtsp.RtspClientDriver;
 import com.opentok.runtime.Workers;
+import com.opentok.stat.SubscriberStatistics;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -29,23 +34,45 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
     protected static Logger logger = LoggerFactory.getLogger("opentok-subscriber");
 
     private long startTime;
+    private SurfaceView subscriberView;
+    private SubscriberStatistics statistics = new SubscriberStatistics();
+    private boolean subscribeToAudio = true;
+    private boolean subscribeToVideo = true;
+    private AvcDepacketizer avcDepacketizer;
+    private SpeexDepacketizer speexDepacketizer;
 
-    public SubscriberImpl(SurfaceView subscriberView, SessionImpl session, Stream stream) {
-        super(subscriberView, stream);
+    public SubscriberImpl(Context context, Stream stream) {
+        super(stream);
+        this.subscriberView = new SurfaceView(context);
+    }
+
+    public void setSession(SessionImpl session) {
         this.session = session;
+    }
 
+    /**
+     * Starts the RTSP subscription of the stream on the session's media server.
+     */
+    public void connect() {
+        // initialize the RTSP client
         RtspClientDriver rtspClient = new RtspClientDriver();
         rtspClient.setMode(RtspClientDriver.Mode.Subscriber);
         rtspClient.setHost(session.getSessionInfo().mediaServerHostname);
         rtspClient.setPort(1935);
-        rtspClient.setStreamId(stream.getStreamId());
+        rtspClient.setStream(stream);
         rtspClient.setSession(session);
         rtspClient.setDriverListener(this);
         rtspClientDriver = rtspClient;
+        try {
+            rtspClientDriver.connect();
+        } catch (IOException e) {
+            logger.warn("subscriber connect failed", e);
+            onDriverFailed();
+        }
     }
 
     @Override
-    public void disconnect() {
+    public void destroy() {
         if (rtspClientDriver != null) {
 
             Map<String, String> componentUnloadedReport = ClientLogger.generateComponentUnloadedReport(this);
@@ -60,6 +87,41 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
             session = null;
             rtspClientDriver = null;
         }        
+    }
+
+    @Override
+    public View getView() {
+        return subscriberView;
+    }
+
+    @Override
+    public boolean getSubscribeToAudio() {
+        return subscribeToAudio;
+    }
+
+    @Override
+    public boolean getSubscribeToVideo() {
+        return subscribeToVideo;
+    }
+
+    @Override
+    public void setSubscribeToAudio(boolean subscribeToAudio) {
+        this.subscribeToAudio = subscribeToAudio;
+        if (null != speexDepacketizer) {
+            speexDepacketizer.setMuted(!subscribeToAudio);
+        }
+    }
+
+    @Override
+    public void setSubscribeToVideo(boolean subscribeToVideo) {
+        this.subscribeToVideo = subscribeToVideo;
+        if (null != avcDepacketizer) {
+            avcDepacketizer.setMuted(!subscribeToVideo);
+        }
+    }
+
+    public SubscriberStatistics getStatistics() {
+        return statistics;
     }
 
     @Override
@@ -97,7 +159,7 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
     public RtpConsumer onDriverNeedsRtpConsumerForCodec(String codec) {
         // Render with a software decoder
         if (codec.equals("H264")) {
-            final AvcDepacketizer avcDepacketizer = new AvcDepacketizer();
+            avcDepacketizer = new AvcDepacketizer();
             final AvcSoftDecoder decoder = new AvcSoftDecoder();
             final AndroidSurfaceRenderer renderer = new AndroidSurfaceRenderer(subscriberView.getHolder());
 
@@ -107,16 +169,23 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
                     AvcDecoder.DecoderOutput decoderOutput = decoder.pollDecoder();
                     if (decoderOutput != null) {
                         renderer.drawPixels(decoderOutput.pixelData, decoderOutput.width, decoderOutput.height);
+                        statistics.setVideoResolution(decoderOutput.width, decoderOutput.height);
+                        statistics.didRenderFrame();
                     }
                 }
             };
             decoder.attachDecoderMonitor(decoderMonitor);
             avcDepacketizer.setAvcDecoder(decoder);
+            avcDepacketizer.setNetworkSubscriber(statistics);
+            avcDepacketizer.setMuted(!subscribeToVideo);
             return avcDepacketizer;
         }
 
         if (codec.equals("SPEEX")) {
             AudioPipeline audioPipeline = new AudioPipeline();
+            speexDepacketizer = audioPipeline.speexDepacketizer;
+            speexDepacketizer.setNetworkSubscriber(statistics);
+            speexDepacketizer.setMuted(!subscribeToAudio);
             return audioPipeline.getRtpConsumer();
         }
 
@@ -139,15 +208,16 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
     @Override
     public void onDriverFailed() {
         if (listener != null) {
-            listener.onSubscriberFailed(this);
+            listener.onSubscriberException(this, new OpentokException(OpentokException.Domain.SubscriberErrorDomain, OpentokException.ErrorCode.FailedToConnect));
         }
-        disconnect();
+        destroy();
     }
 
     @Override
     public void onDriverFailedTrackResolution() {
+        // the driver couldn't determine the properties of the publisher's tracks
         if (listener != null) {
-            listener.onSubscriberFailed(this);
+            listener.onSubscriberException(this, new OpentokException(OpentokException.Domain.SubscriberErrorDomain, OpentokException.ErrorCode.NoStreamMedia));
         }
     }
 
@@ -191,8 +261,10 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
         if (qosSender == null) {
             qosSender = new QosSender();
         }
+        // first shot
         qosSenderFutureFirst = Workers.getScheduledExecutorService()
                 .schedule(qosSender, 10, TimeUnit.SECONDS);
+        // periodic shots (30 seconds)
         qosSenderFuturePeriodic = Workers.getScheduledExecutorService()
                 .scheduleAtFixedRate(qosSender, 30, 30, TimeUnit.SECONDS);
     }
