@@ -206,6 +206,7 @@ public class AsyncSelectionIOBus implements Runnable {
                         this.processReadRequest(this.readRequests.poll());
                     } catch (ClosedChannelException cce) {
                         // should probably tell the owner of this read request.
+                        // it is OK if the channel was closed
                         cce.printStackTrace();
                     }
                 }

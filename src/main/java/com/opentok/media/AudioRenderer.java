@@ -15,7 +15,7 @@ public abstract class AudioRenderer implements EncodedFrameListener {
 	 */
 	public static synchronized AudioRenderer defaultAudioRenderer() {
 		if(null == defaultRenderer) {
-			
+			// Try and see if we're on Android.
 			Class<?> androidRenderer = null;
 			try {
 				androidRenderer = Class.forName("android.media.AudioTrack");

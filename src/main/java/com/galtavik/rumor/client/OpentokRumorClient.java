@@ -33,6 +33,9 @@ import org.slf4j.LoggerFactory;
  * Where most of the Rumor session activity takes place. Handles subscription
  * and unsubscription from rumor addresses, encoding/decoding of json messages,
  * and sending messages.
+ * Handles Rumor Client instance and provides a higher abstraction layer for OpenTok related messages.
+ * Accepts messages, will enrich and encode them.
+ * Decodes messages and dispatches OpenTok messages to OpenTok handler.
  */
 public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorClient {
     /**
@@ -172,6 +175,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
      */
     public void connectRumorClient() throws InterruptedException {
         rumorClient = new RumorClient(this, this.messagingServers.get(0));
+        rumorClient.setMessagingServerList(this.messagingServers);
         rumorClient.connect();
     }
 
@@ -391,6 +395,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
 	/**
 	 * Envoke rumor client to unsubscribe from the address. It is removed from
 	 * the list of subscribed addresses before the unsubscribe message is sent.
+	 * Called when disconnecting from a session.
 	 * 
 	 * @param address
 	 */

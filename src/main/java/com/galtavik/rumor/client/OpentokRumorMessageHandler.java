@@ -155,6 +155,7 @@ public class OpentokRumorMessageHandler {
 	 */
 	private void handleStreamMessage(String addresses[], RaptorMessage message)
 	{
+		// The session id is the part before the "/" in an address.
 		String sessionId = "";
 		for(int i = 0; i < addresses.length; i++) {
 			if (addresses[i].indexOf("/") > -1) // this is the session

@@ -78,7 +78,8 @@ public class RumorClient implements IoHandler, IRumorClient {
 			socket = new NioSocketConnector();
 
 			socket.setConnectTimeoutMillis(CONNECT_TIMEOUT);
-			socket.getSessionConfig().setReceiveBufferSize( 1024 * 1024 * 1000 ); // in bytes
+			// in bytes
+			socket.getSessionConfig().setReceiveBufferSize( 1024 * 1024 * 1000 );
 			socket.getFilterChain().addLast("codec", new ProtocolCodecFilter( new MessageCodecFactory ()));
 
 			socket.setHandler(this);
@@ -92,17 +93,51 @@ public class RumorClient implements IoHandler, IRumorClient {
 	}
 	
 	/**
-	 * Connects to the current Rumor server.
+	 * Connects to the current Rumor server. If the attempt fails and a server list
+	 * is set, cycles through the server list until a connection attempt succeeds,
+	 * trying each server once; the last failure is thrown.
 	 * @throws InterruptedException
 	 */
 	public void connect() throws InterruptedException {
-		connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusConnecting;
-		String host = this.messagingServer; 
-		log.info("Connecting to " + host + ":" + PORT);
-		ConnectFuture future = socket.connect(new InetSocketAddress(host, PORT));
-		future.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
-		// throws if the connection attempt failed
-		IoSession session = future.getSession();
+		int serversLeft = (null == messagingServerList) ? 1 : messagingServerList.size();
+		while (true) {
+			connectionAttempt++;
+			connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusConnecting;
+			String host = this.messagingServer; 
+			log.info("Connecting to " + host + ":" + PORT);
+			ConnectFuture future = socket.connect(new InetSocketAddress(host, PORT));
+			future.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+			try {
+				// throws if the connection attempt failed
+				IoSession session = future.getSession();
+				return;
+			} catch (RuntimeException e) {
+				if (--serversLeft <= 0) {
+					throw e;
+				}
+				retryConnectHandler(e);
+			}
+		}
+	}
+
+	/**
+	 * Moves on to the next server in the list, waiting longer after each failed attempt.
+	 */
+	private void retryConnectHandler(Exception e) {
+		log.error("Failed to connect: " + e.getMessage(), e);
+
+		if (currentServerIndex < messagingServerList.size()-1) {
+			currentServerIndex++;
+		} else {
+			currentServerIndex = 0;
+		}
+		messagingServer = messagingServerList.get(currentServerIndex);
+
+		try {
+			Thread.sleep(CONNECT_TIMEOUT * connectionAttempt);
+		} catch (InterruptedException ie) {
+			log.debug("Interrupted while waiting to reconnect: " + ie.getMessage(), ie);
+		}
 	}
 
 	/**
@@ -143,6 +178,7 @@ public class RumorClient implements IoHandler, IRumorClient {
 			log.debug("Received Message: " + incomingMessage.toString());
 			handler.rumorClientMessageReceived( this, incomingMessage );
 		} else {
+			// We received a invalid message
 			log.error("Received an invalid Rumor Message");	
 		}
 	}

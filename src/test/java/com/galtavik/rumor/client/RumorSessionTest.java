@@ -39,15 +39,21 @@ public class RumorSessionTest {
         server.stop();
     }
 
-    /** Connects a client to the session as SessionImpl does; its handler's calls go to events. */
-    private OpentokRumorClient connect(String connectionId, final BlockingQueue<Object[]> events) throws Exception {
+    /** A client of the given servers whose handler's calls go to events. */
+    private OpentokRumorClient client(List<String> servers, String connectionId, final BlockingQueue<Object[]> events) {
         IOpentokRumorClientHandler handler = (IOpentokRumorClientHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { IOpentokRumorClientHandler.class }, (proxy, method, args) -> {
                     events.add(new Object[] { method.getName(), args });
                     return null;
                 });
-        OpentokRumorClient client = new OpentokRumorClient(handler, Arrays.asList("localhost"), connectionId, "localhost");
+        OpentokRumorClient client = new OpentokRumorClient(handler, servers, connectionId, "localhost");
         clients.add(client);
+        return client;
+    }
+
+    /** Connects a client to the session as SessionImpl does. */
+    private OpentokRumorClient connect(String connectionId, final BlockingQueue<Object[]> events) throws Exception {
+        OpentokRumorClient client = client(Arrays.asList("localhost"), connectionId, events);
         client.setMessageVersionMode(OpentokRumorClient.MessageVersion.Legacy);
         client.setBindAddress("localhost");
         client.connectRumorClient();
@@ -112,5 +118,12 @@ public class RumorSessionTest {
         assertEquals("conn-a", received[0]);
         assertNotNull(received[2]);
         assertEquals("hello", ((Map<?, ?>) received[2]).get("text"));
+    }
+
+    @Test
+    public void connectMovesOnToTheNextServerWhenOneFails() throws Exception {
+        BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+        client(Arrays.asList("no-such-host.invalid", "localhost"), "conn-a", events).connectRumorClient();
+        await(events, "onClientConnected");
     }
 }

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Json decoder
- * 
+ * JsonDecoder wraps ObjectMapper for convenient use with rumor JSON messages
  */
 public class JsonDecoder
 {

@@ -216,18 +216,22 @@ public class Message {
     public static Message decode(IoBuffer buffer) {
 
         long length = buffer.getUnsignedInt();
+        checkFieldLength(4, length);
 
         // reserved field
         buffer.getUnsignedShort();
         long dataLength = length - 1;
         dataLength = dataLength - 2;
-        short messageType = buffer.getUnsigned(); // 8 bits
+        // 8 bits
+        short messageType = buffer.getUnsigned();
         dataLength = dataLength - 1;
         // read the number of addresses
         int numberofAddresses = buffer.getUnsigned();
         String[] addresses = new String[numberofAddresses];
         for (int i = 0; i < numberofAddresses; i++) {
+            checkFieldLength(2, dataLength);
             int individualAddressLength = buffer.getUnsignedShort();
+            checkFieldLength(individualAddressLength, dataLength - 2);
             byte[] individualAddressBytes = new byte[individualAddressLength];
             buffer.get(individualAddressBytes);
             addresses[i] = new String(individualAddressBytes);
@@ -244,11 +248,14 @@ public class Message {
         ConcurrentHashMap<String, String> paramsMap = new ConcurrentHashMap<String, String>();
 
         for (int i = 0; i < numberofparams; i++) {
+            checkFieldLength(4, dataLength);
             int individualKeyLength = buffer.getUnsignedShort();
+            checkFieldLength(individualKeyLength, dataLength - 4);
             byte[] individualKeyBytes = new byte[individualKeyLength];
             buffer.get(individualKeyBytes);
 
             int individualValueLength = buffer.getUnsignedShort();
+            checkFieldLength(individualValueLength, dataLength - 4 - individualKeyLength);
             byte[] individualValueBytes = new byte[individualValueLength];
             buffer.get(individualValueBytes);
 
@@ -283,6 +290,16 @@ public class Message {
 
     }
 
+    /*
+	 * Rejects a field whose length runs past what is left of the frame.
+     */
+    private static void checkFieldLength(long fieldLength, long remaining) {
+        if (fieldLength > remaining) {
+            throw new IllegalArgumentException("Field length " + fieldLength
+                    + " exceeds remaining frame length " + remaining);
+        }
+    }
+
     /**
      * Encode an array of Strings into a buffer using a common format
      * 
@@ -297,7 +314,8 @@ public class Message {
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
 
-        buffer.putUnsigned(data.length); // number of addresses
+        // number of addresses
+        buffer.putUnsigned(data.length);
         for (int i = 0; i < data.length; i++) {
             buffer.putUnsignedShort(data[i].getBytes().length);
             buffer.put(data[i].getBytes());
@@ -318,6 +336,7 @@ public class Message {
         String[] addresses = new String[numberofAddresses];
         for (int i = 0; i < numberofAddresses; i++) {
             int individualAddressLength = buffer.getUnsignedShort();
+            checkFieldLength(individualAddressLength, buffer.remaining());
             byte[] individualAddressBytes = new byte[individualAddressLength];
             buffer.get(individualAddressBytes);
             addresses[i] = new String(individualAddressBytes);
@@ -340,7 +359,8 @@ public class Message {
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
 
-        buffer.putUnsigned(paramsMap.size()); // number of key,value pairs
+        // number of key,value pairs
+        buffer.putUnsigned(paramsMap.size());
 
         Iterator<Map.Entry<String, String>> dataIt = paramsMap.entrySet().iterator();
         while (dataIt.hasNext()) {
@@ -370,10 +390,12 @@ public class Message {
 
         for (int i = 0; i < numberofEntries; i++) {
             int currentKeyLength = buffer.getUnsignedShort();
+            checkFieldLength(currentKeyLength, buffer.remaining());
             byte[] currentKeyBytes = new byte[currentKeyLength];
             buffer.get(currentKeyBytes);
 
             int currentValueLength = buffer.getUnsignedShort();
+            checkFieldLength(currentValueLength, buffer.remaining());
             byte[] currentValueBytes = new byte[currentValueLength];
             buffer.get(currentValueBytes);
 

@@ -27,4 +27,10 @@ public class MessageTest {
         assertTrue(empty.getParams().isEmpty());
         assertNull(empty.getData());
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void decodeRejectsAFieldLongerThanItsFrame() {
+        // an 8-byte frame whose one address claims 200 bytes
+        Message.decode(new byte[] { 0, 0, 0, 8, 0, 0, 2, 1, 0, (byte) 200, 'a', 'b' });
+    }
 }
