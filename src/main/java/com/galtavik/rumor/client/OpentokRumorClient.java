@@ -266,6 +266,9 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
                 } else if (decodedClass.equals(ReplyMessage.class)) {
                     ReplyMessage replyMessage = (ReplyMessage)decodedObj;
                     onReplyMessageReceived(replyMessage);
+                } else if (decodedClass.equals(RaptorMessage.class)) {
+                    // signals, JSEP and moderation (force disconnect, unpublish) only come as Raptor messages
+                    this.messageHandler.handleRaptorMessage(message.getAddressId(), (RaptorMessage)decodedObj);
                 } else {
                     log.warn("Received unsupported legacy message class " + decodedClass.getSimpleName());
                 }
