@@ -54,6 +54,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 	private SurfaceView previewView;
 	private UnderlayView underlayView;
 	private Camera camera;
+	private AndroidPipelineConfigurator.Config config;
 	private int cameraId = 0;
 	private boolean publishAudio = true;
 	private boolean publishVideo = true;
@@ -90,9 +91,11 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 	public void publish() {
 		streamId = UUID.randomUUID().toString();
 		try {
-			openCamera();
-			videoEncoder = new AndroidAvcEncoder(AndroidPipelineConfigurator.detectWorkableConfiguration(camera));
-		} catch (RuntimeException e) {
+			camera = Camera.open(cameraId);
+			config = AndroidPipelineConfigurator.detectWorkableConfiguration(camera);
+			videoEncoder = new AndroidAvcEncoder(config);
+			startPreview();
+		} catch (RuntimeException | IOException e) {
 			logger.warn("cannot open the camera or its encoder", e);
 			delegate.onPublisherException(new OpentokException(OpentokException.Domain.PublisherErrorDomain,
 					OpentokException.ErrorCode.CameraOpenAccess));
@@ -113,8 +116,12 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 		updatePlaceholder();
 	}
 
-	private void openCamera() {
-		camera = Camera.open(cameraId);
+	/** Previews at the encoder's size and in the camera format of the pipeline's configuration. */
+	private void startPreview() {
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setPreviewSize(320, 240);
+		parameters.setPreviewFormat(config.cameraFormat);
+		camera.setParameters(parameters);
 		camera.setPreviewCallback(this);
 		try {
 			camera.setPreviewDisplay(previewView.getHolder());
@@ -268,7 +275,8 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 		if (null != camera) {
 			closeCamera();
 			try {
-				openCamera();
+				camera = Camera.open(id);
+				startPreview();
 			} catch (RuntimeException e) {
 				logger.warn("cannot open camera " + id, e);
 				return false;

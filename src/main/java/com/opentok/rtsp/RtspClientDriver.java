@@ -552,7 +552,6 @@ public class RtspClientDriver implements
 		}
 	}
 
-	@Override
 	public void addTrack(RtpProducer rtpProducer,
 			SessionDescription sessionDescription) {
 		try {
