@@ -17,6 +17,8 @@
  * - VideoRecorder (android.media.MediaRecorder): records the camera's picture as an MPEG-4 stream
  *   (jcodec's encoder and muxer) into the local socket given as output file. As on a phone, the
  *   socket cannot seek back: the moov box comes when the recording stops.
+ * - Screen (android.view.SurfaceView): what is drawn on a SurfaceView's holder lands in a
+ *   320x240 bitmap, and the frames posted to any screen are counted.
  */
 package com.opentok.stubs;
 
@@ -31,6 +33,11 @@ import android.media.MediaRecorder;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.Surface;
 
 import java.io.FileDescriptor;
@@ -50,6 +57,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.codecs.h264.H264Encoder;
@@ -71,6 +79,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 public class Devices {
 
@@ -538,6 +547,38 @@ public class Devices {
         }
 
         public void close() {
+        }
+    }
+
+    /** A screen behind every SurfaceView. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        /** The frames posted to any screen. */
+        public static final AtomicInteger framesPosted = new AtomicInteger();
+
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(bitmap);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                framesPosted.incrementAndGet();
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
         }
     }
 }

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class MediaServer {
     public static final int DEFAULT_PORT = 1935;
-    private static final Pattern TRACK = Pattern.compile("/trackid=(?:trackid=)?(\\d+)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TRACK = Pattern.compile("/trackid=(\\d+)$", Pattern.CASE_INSENSITIVE);
     private static final Pattern INTERLEAVED = Pattern.compile("interleaved=(\\d+)");
 
     /** What a publisher announced for a resource: its SDP, split in session part and media parts. */
@@ -198,9 +199,11 @@ public class MediaServer {
             if (bytes.length > 0)
                 response.append("Content-Length: ").append(bytes.length).append("\r\n");
             response.append("\r\n");
+            byte[] head = response.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] whole = Arrays.copyOf(head, head.length + bytes.length);
+            System.arraycopy(bytes, 0, whole, head.length, bytes.length);
             synchronized (out) {
-                out.write(response.toString().getBytes(StandardCharsets.UTF_8));
-                out.write(bytes);
+                out.write(whole);
                 out.flush();
             }
         }
@@ -222,9 +225,14 @@ public class MediaServer {
 
         private void send(int channel, byte[] data) {
             try {
+                byte[] frame = new byte[4 + data.length];
+                frame[0] = '$';
+                frame[1] = (byte) channel;
+                frame[2] = (byte) (data.length >> 8);
+                frame[3] = (byte) data.length;
+                System.arraycopy(data, 0, frame, 4, data.length);
                 synchronized (out) {
-                    out.write(new byte[] { '$', (byte) channel, (byte) (data.length >> 8), (byte) data.length });
-                    out.write(data);
+                    out.write(frame);
                     out.flush();
                 }
             } catch (IOException e) {

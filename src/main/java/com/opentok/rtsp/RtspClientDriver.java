@@ -521,7 +521,8 @@ public class RtspClientDriver implements
 				client.play();
 			} else {
 				MediaDescription mediaDescription = subscriberTrackSetupQueue.poll();
-				client.setupTrack(mediaDescription.getAttribute("control").getValue(), "play");
+				String control = mediaDescription.getAttribute("control").getValue();
+				client.setupTrack(control.startsWith("trackID") ? control.split("=")[1] : control, "play");
 			}
 
 		} else if (request.getMethod().equals("PLAY")) {

@@ -1,5 +1,7 @@
 package com.opentok.rtsp;
 
+import com.opentok.impl.StreamImpl;
+
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -10,7 +12,7 @@ public class RtspClientDriverDemo {
 		driver.setHost(args.length > 0 ? args[0] : "rtsp-stage.example");
 		driver.setPort(1935);
 		driver.setMode(RtspClientDriver.Mode.Subscriber);
-		driver.setStreamId(args.length > 2 ? args[2] : "1857588360");
+		driver.setStream(new StreamImpl(args.length > 2 ? args[2] : "1857588360"));
 		driver.setContext(String.format("opentok/%s/SimpleVideoConference/userStreams/%s",
 				args.length > 1 ? args[1] : "YOUR_SESSION_ID", driver.getStreamId()));
 		
