@@ -94,7 +94,6 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 			camera = Camera.open(cameraId);
 			config = AndroidPipelineConfigurator.detectWorkableConfiguration(camera);
 			videoEncoder = new AndroidAvcEncoder(config);
-			startPreview();
 		} catch (RuntimeException | IOException e) {
 			logger.warn("cannot open the camera or its encoder", e);
 			delegate.onPublisherException(new OpentokException(OpentokException.Domain.PublisherErrorDomain,
@@ -113,6 +112,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 		audioCapture.setPublisherStatistics(statistics);
 		audioCapture.setEncodedFrameListener(speexPacketizer);
 		audioCapture.setSilence(!publishAudio);
+		startPreview();
 		updatePlaceholder();
 	}
 
@@ -232,7 +232,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 	}
 
 	@Override
-	public void destroy() {
+	public synchronized void destroy() {
 		if (null == session) {
 			return;
 		}

@@ -72,7 +72,7 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         if (rtspClientDriver != null) {
 
             Map<String, String> componentUnloadedReport = ClientLogger.generateComponentUnloadedReport(this);
