@@ -251,6 +251,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 			audioCapture.release();
 		}
 		if (null != rtspClientDriver) {
+			rtspClientDriver.setDriverListener(null);
 			rtspClientDriver.close();
 		}
 		if (null != videoEncoder) {

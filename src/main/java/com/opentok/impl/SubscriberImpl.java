@@ -81,8 +81,8 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
             stopClientQos();
             session.subscriberWillClose(this);
 
-            rtspClientDriver.close();
             rtspClientDriver.setDriverListener(null);
+            rtspClientDriver.close();
 
             session = null;
             rtspClientDriver = null;
