@@ -115,7 +115,7 @@ public class SessionTest {
 		return client;
 	}
 
-	Publisher publish(Session session) throws InterruptedException {
+	Publisher publish(Session session, boolean video) throws InterruptedException {
 		ShadowAudioRecord.setSource(new Devices.Microphone(500, 16000));
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		Publisher publisher = Publisher.newInstance(RuntimeEnvironment.getApplication());
@@ -125,6 +125,7 @@ public class SessionTest {
 			public void onPublisherException(OpentokException e) { events.add("publisher exception " + e.getErrorCode()); }
 			public void onPublisherChangedCamera(int index) { }
 		});
+		publisher.setPublishVideo(video);
 		session.publish(publisher);
 		awaitEvent("publishing");
 		awaitEvent("received " + publisher.getStreamId());
@@ -175,7 +176,7 @@ public class SessionTest {
 	@Test
 	public void publishedStreamIsReceivedSubscribedDecodedAndDroppedOnUnpublish() throws Exception {
 		Session session = connect();
-		Publisher publisher = publish(session);
+		Publisher publisher = publish(session, true);
 		String streamId = publisher.getStreamId();
 		SubscriberImpl subscriber = (SubscriberImpl) subscribe(session, streamId);
 		Devices.Speaker.played.clear();
@@ -193,13 +194,23 @@ public class SessionTest {
 	@Test
 	public void disconnectDestroysPublishersAndSubscribers() throws Exception {
 		Session session = connect();
-		Publisher publisher = publish(session);
+		Publisher publisher = publish(session, true);
 		Subscriber subscriber = subscribe(session, publisher.getStreamId());
 		session.disconnect();
 		awaitEvent("disconnected");
 		assertTrue(events.contains("stopped"));
 		assertNull(publisher.getSession());
 		assertNull(subscriber.getSession());
+	}
+
+	@Test
+	public void withVideoOffThePlaceholderIsSent() throws Exception {
+		Session session = connect();
+		Publisher publisher = publish(session, false);
+		SubscriberImpl subscriber = (SubscriberImpl) subscribe(session, publisher.getStreamId());
+		await(() -> subscriber.getStatistics().getVideoResolutionWidth() == 320);
+		session.disconnect();
+		awaitEvent("disconnected");
 	}
 
 	@Test
