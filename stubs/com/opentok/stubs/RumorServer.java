@@ -11,6 +11,7 @@
 package com.opentok.stubs;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -58,7 +59,7 @@ public class RumorServer extends IoHandlerAdapter {
         acceptor.setReuseAddress(true);
         acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new MessageCodecFactory()));
         acceptor.setHandler(this);
-        acceptor.bind(new InetSocketAddress(port));
+        acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     }
 
     public void stop() {
