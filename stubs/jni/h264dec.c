@@ -7,16 +7,13 @@
  * getNextFrameNative is 4 bytes a pixel, rows top to bottom, in the byte order
  * R, G, B, A (A = 0xff): the memory layout of Android's Bitmap.Config.ARGB_8888,
  * which the callers fill with copyPixelsFromBuffer.
- * Instances live in a fixed table; their 1-based index is the Java object's
- * nativeInstanceId, set through its setNativeInstanceId(long).
+ * Instances live in the table of instances.h.
  */
-#include <jni.h>
-#include <pthread.h>
+#include "instances.h"
 #include <stdlib.h>
 #include <string.h>
 #include <libavcodec/avcodec.h>
 
-#define MAX_INSTANCES 64
 
 typedef struct {
     AVCodecContext *ctx;
@@ -24,25 +21,6 @@ typedef struct {
     AVFrame *decoded, *next;
     int ready;
 } Decoder;
-
-static Decoder *instances[MAX_INSTANCES];
-static pthread_mutex_t mutex = PTHREAD_MUTEX_INITIALIZER;
-
-static void setId(JNIEnv *env, jobject self, jlong id) {
-    jclass cls = (*env)->GetObjectClass(env, self);
-    (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, cls, "setNativeInstanceId", "(J)V"), id);
-}
-
-/* Looks the instance up; on success the caller holds the mutex. */
-static Decoder *lookup(JNIEnv *env, jobject self) {
-    jclass cls = (*env)->GetObjectClass(env, self);
-    jlong id = (*env)->GetLongField(env, self, (*env)->GetFieldID(env, cls, "nativeInstanceId", "J"));
-    pthread_mutex_lock(&mutex);
-    if (id >= 1 && id <= MAX_INSTANCES && instances[id - 1] != NULL)
-        return instances[id - 1];
-    pthread_mutex_unlock(&mutex);
-    return NULL;
-}
 
 static void destroy(Decoder *d) {
     avcodec_free_context(&d->ctx);
@@ -54,7 +32,6 @@ static void destroy(Decoder *d) {
 
 JNIEXPORT jboolean JNICALL Java_com_opentok_media_h264dec_H264Decoder_init(JNIEnv *env, jobject self) {
     const AVCodec *codec = avcodec_find_decoder(AV_CODEC_ID_H264);
-    int slot;
     Decoder *d = calloc(1, sizeof(Decoder));
     if (codec == NULL || d == NULL)
         return JNI_FALSE;
@@ -74,31 +51,19 @@ JNIEXPORT jboolean JNICALL Java_com_opentok_media_h264dec_H264Decoder_init(JNIEn
         destroy(d);
         return JNI_FALSE;
     }
-    pthread_mutex_lock(&mutex);
-    for (slot = 0; slot < MAX_INSTANCES && instances[slot] != NULL; slot++)
-        ;
-    if (slot < MAX_INSTANCES)
-        instances[slot] = d;
-    pthread_mutex_unlock(&mutex);
-    if (slot == MAX_INSTANCES) {
+    if (!attach(env, self, d)) {
         destroy(d);
         return JNI_FALSE;
     }
-    setId(env, self, slot + 1);
     return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL Java_com_opentok_media_h264dec_H264Decoder_closeNative(JNIEnv *env, jobject self) {
     Decoder *d = lookup(env, self);
-    int slot;
     if (d == NULL)
         return;
-    for (slot = 0; instances[slot] != d; slot++)
-        ;
-    instances[slot] = NULL;
-    pthread_mutex_unlock(&mutex);
+    detach(env, self, d);
     destroy(d);
-    setId(env, self, -1);
 }
 
 /* Feeds one NAL unit (start code added here); returns whether a picture came out. */

@@ -4,16 +4,13 @@
  * Written from the Java side's calls; the codec work is handed on to Debian's
  * libspeex (wideband, 16 kHz, 320-sample frames, quality 5: the 42-byte
  * frames SpeexNativeCodec allocates) and libspeexdsp's jitter buffer.
- * Instances live in a fixed table; their 1-based index is the Java object's
- * nativeInstanceId, set through its setNativeInstanceId(long).
+ * Instances live in the table of instances.h.
  */
-#include <jni.h>
-#include <pthread.h>
+#include "instances.h"
 #include <stdlib.h>
 #include <speex/speex.h>
 #include <speex/speex_jitter.h>
 
-#define MAX_INSTANCES 64
 #define MAX_FRAME_BYTES 2048
 #define MAX_FRAME_SAMPLES 640
 
@@ -24,35 +21,20 @@ typedef struct {
     int frameSize;
 } Codec;
 
-static Codec *instances[MAX_INSTANCES];
-static pthread_mutex_t mutex = PTHREAD_MUTEX_INITIALIZER;
-
-static void setId(JNIEnv *env, jobject self, jlong id) {
-    jclass cls = (*env)->GetObjectClass(env, self);
-    (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, cls, "setNativeInstanceId", "(J)V"), id);
-}
-
-/* Looks the instance up; on success the caller holds the mutex. */
-static Codec *lookup(JNIEnv *env, jobject self) {
-    jclass cls = (*env)->GetObjectClass(env, self);
-    jlong id = (*env)->GetLongField(env, self, (*env)->GetFieldID(env, cls, "nativeInstanceId", "J"));
-    pthread_mutex_lock(&mutex);
-    if (id >= 1 && id <= MAX_INSTANCES && instances[id - 1] != NULL)
-        return instances[id - 1];
-    pthread_mutex_unlock(&mutex);
-    return NULL;
+static void destroy(Codec *c) {
+    speex_encoder_destroy(c->enc);
+    speex_decoder_destroy(c->dec);
+    speex_bits_destroy(&c->encBits);
+    speex_bits_destroy(&c->decBits);
+    jitter_buffer_destroy(c->jitter);
+    free(c);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_opentok_media_jnispeex_JniSpeexCodec_init(JNIEnv *env, jobject self) {
-    int slot, quality = 5;
-    Codec *c;
-    pthread_mutex_lock(&mutex);
-    for (slot = 0; slot < MAX_INSTANCES && instances[slot] != NULL; slot++)
-        ;
-    if (slot == MAX_INSTANCES || (c = calloc(1, sizeof(Codec))) == NULL) {
-        pthread_mutex_unlock(&mutex);
+    int quality = 5;
+    Codec *c = calloc(1, sizeof(Codec));
+    if (c == NULL)
         return JNI_FALSE;
-    }
     c->enc = speex_encoder_init(speex_lib_get_mode(SPEEX_MODEID_WB));
     c->dec = speex_decoder_init(speex_lib_get_mode(SPEEX_MODEID_WB));
     speex_encoder_ctl(c->enc, SPEEX_SET_QUALITY, &quality);
@@ -60,28 +42,19 @@ JNIEXPORT jboolean JNICALL Java_com_opentok_media_jnispeex_JniSpeexCodec_init(JN
     speex_bits_init(&c->encBits);
     speex_bits_init(&c->decBits);
     c->jitter = jitter_buffer_init(c->frameSize);
-    instances[slot] = c;
-    pthread_mutex_unlock(&mutex);
-    setId(env, self, slot + 1);
+    if (!attach(env, self, c)) {
+        destroy(c);
+        return JNI_FALSE;
+    }
     return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_opentok_media_jnispeex_JniSpeexCodec_close(JNIEnv *env, jobject self) {
     Codec *c = lookup(env, self);
-    int slot;
     if (c == NULL)
         return JNI_FALSE;
-    for (slot = 0; instances[slot] != c; slot++)
-        ;
-    instances[slot] = NULL;
-    pthread_mutex_unlock(&mutex);
-    speex_encoder_destroy(c->enc);
-    speex_decoder_destroy(c->dec);
-    speex_bits_destroy(&c->encBits);
-    speex_bits_destroy(&c->decBits);
-    jitter_buffer_destroy(c->jitter);
-    free(c);
-    setId(env, self, -1);
+    detach(env, self, c);
+    destroy(c);
     return JNI_TRUE;
 }
 
