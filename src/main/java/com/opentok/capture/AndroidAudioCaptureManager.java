@@ -154,6 +154,7 @@ class AndroidAudioCaptureManager {
                 if (!silent) {
                     bytesRead = audioCapture.read(sampleBuf, 640);
                 } else {
+                    sampleBuf.put(new byte[640]);
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException ie) {

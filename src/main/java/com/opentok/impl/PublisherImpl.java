@@ -120,6 +120,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 	private void startPreview() {
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(320, 240);
+		statistics.setVideoResolution(320, 240);
 		parameters.setPreviewFormat(config.cameraFormat);
 		camera.setParameters(parameters);
 		camera.setPreviewCallback(this);

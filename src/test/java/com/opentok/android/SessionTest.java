@@ -214,6 +214,27 @@ public class SessionTest {
 	}
 
 	@Test
+	public void withAudioOffSilenceIsSentAndWithItBackOnTheTone() throws Exception {
+		Session session = connect();
+		Publisher publisher = publish(session, true);
+		subscribe(session, publisher.getStreamId());
+		Devices.Speaker.played.clear();
+		await(() -> Devices.Speaker.played.size() > 50);
+		publisher.setPublishAudio(false);
+		Thread.sleep(1000);
+		Devices.Speaker.played.clear();
+		await(() -> Devices.Speaker.played.size() > 50);
+		assertEquals(0, Devices.Speaker.playedFrequency(16000), 0);
+		publisher.setPublishAudio(true);
+		Thread.sleep(1000);
+		Devices.Speaker.played.clear();
+		await(() -> Devices.Speaker.played.size() > 50);
+		assertEquals(500, Devices.Speaker.playedFrequency(16000), 25);
+		session.disconnect();
+		awaitEvent("disconnected");
+	}
+
+	@Test
 	public void forceDisconnect() throws Exception {
 		Session session = connect();
 		OpentokRumorClient moderator = rumorClient("moderator");
