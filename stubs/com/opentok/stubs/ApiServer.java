@@ -129,6 +129,7 @@ public class ApiServer {
                 + "<create_dt>" + sessions.get(sessionId) + "</create_dt>"
                 + "<session_status>active</session_status>"
                 + "<media_server_hostname>" + mediaHost + "</media_server_hostname>"
+                + "<messaging_server_hostname>localhost</messaging_server_hostname>"
                 + "<properties><p2p><preference>disabled</preference></p2p></properties>"
                 + "</Session></sessions>";
     }

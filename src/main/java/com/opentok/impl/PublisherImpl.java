@@ -96,6 +96,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 			videoEncoder = new AndroidAvcEncoder(config);
 		} catch (RuntimeException | IOException e) {
 			logger.warn("cannot open the camera or its encoder", e);
+			closeCamera();
 			delegate.onPublisherException(new OpentokException(OpentokException.Domain.PublisherErrorDomain,
 					OpentokException.ErrorCode.CameraOpenAccess));
 			return;

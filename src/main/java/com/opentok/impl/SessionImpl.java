@@ -217,7 +217,7 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
 				listenerDelegate.onSessionException(new OpentokException(OpentokException.Domain.SessionErrorDomain, OpentokException.ErrorCode.ConnectionFailed));
 				// bail
 				System.out.println("wtf");
-				System.exit(1);
+				return;
 			}
 			
 			assert SessionImpl.this.sessionId == sessionId;

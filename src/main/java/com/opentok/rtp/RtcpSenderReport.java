@@ -73,7 +73,7 @@ public class RtcpSenderReport implements RtpPacket, Serializable {
 		ByteBuffer backingBuffer = ByteBuffer.wrap(backingData); // Fill in byte array
 		
 		backingBuffer.putInt(0x24000000 + backingData.length - 4); //  $ + Channel ID + Header + length == 0x24000000. Subtract the 4 byte frontbuffer
-		backingBuffer.put((byte) 0x80); // V = 2, P = 0, RC = 0
+		backingBuffer.put((byte) (0x80 | sourceCount)); // V = 2, P = 0, RC = sourceCount
 		backingBuffer.put((byte) 0xC8); // PT = 200
 		backingBuffer.putChar((char) (7 + sourceCount * 6 - 1)); // (num 32 bit words)  - 1, so  7 for the info, 6 for each sub report
 		

@@ -9,6 +9,7 @@ import com.opentok.sdp.SessionDescription;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channel;
 import java.nio.channels.ClosedChannelException;
@@ -174,9 +175,9 @@ public class RtspClient {
     private class RtspClientReadHandler implements ReadHandler{
         @Override
         public void onReadDone(Channel c, ByteBuffer b) {
+            ByteBuffer read = null;  // content will be either leftoverData + packet, or just packet
             try{
                 b.flip();
-                ByteBuffer read = null;  // content will be either leftoverData + packet, or just packet
 
                 // if there's leftover data, prepend it to data.
                 if (leftoverData != null) {
@@ -225,6 +226,10 @@ public class RtspClient {
                     try {
                         RtspResponse response = new RtspResponse(read);
                         processRtspResponse(response);
+                        if (read.hasRemaining()) { // what follows the response, such as interleaved RTP
+                            ByteBuffer rest = ByteBuffer.allocate(read.remaining());
+                            onReadDone(c, rest.put(read));
+                        }
                     } catch (RtspException e) {
                         e.printStackTrace();
                     }
@@ -232,6 +237,10 @@ public class RtspClient {
                     logger.trace("Unknown data!");
                 }
 
+            } catch (BufferUnderflowException e) { // a header or response cut short: keep it for the next read
+                read.reset();
+                leftoverData = ByteBuffer.allocate(read.remaining());
+                leftoverData.put(read);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * An RTSP/1.0 response parsed from the bytes read: status line, headers and a body of
- * Content-Length bytes.
+ * Content-Length bytes. A response cut short throws BufferUnderflowException.
  */
 public class RtspResponse {
     private int statusCode;
@@ -17,7 +17,7 @@ public class RtspResponse {
 
     public RtspResponse(ByteBuffer buffer) throws RtspException {
         String statusLine = readLine(buffer);
-        String[] status = null == statusLine ? new String[0] : statusLine.split(" ", 3);
+        String[] status = statusLine.split(" ", 3);
         if (status.length < 2 || !status[0].startsWith("RTSP/")) {
             throw new RtspException("not an RTSP response: " + statusLine);
         }
@@ -27,7 +27,7 @@ public class RtspResponse {
             throw new RtspException("bad status code: " + statusLine, e);
         }
         reason = status.length > 2 ? status[2] : "";
-        for (String line = readLine(buffer); null != line && !line.isEmpty(); line = readLine(buffer)) {
+        for (String line = readLine(buffer); !line.isEmpty(); line = readLine(buffer)) {
             int colon = line.indexOf(':');
             if (colon > 0) {
                 headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
@@ -35,21 +35,14 @@ public class RtspResponse {
         }
         String length = getHeader("Content-Length");
         if (null != length) {
-            body = new byte[Math.min(Integer.parseInt(length), buffer.remaining())];
+            body = new byte[Integer.parseInt(length)];
             buffer.get(body);
         }
     }
 
     private static String readLine(ByteBuffer buffer) {
-        if (!buffer.hasRemaining()) {
-            return null;
-        }
         StringBuilder line = new StringBuilder();
-        while (buffer.hasRemaining()) {
-            char c = (char) buffer.get();
-            if ('\n' == c) {
-                break;
-            }
+        for (char c = (char) buffer.get(); '\n' != c; c = (char) buffer.get()) {
             if ('\r' != c) {
                 line.append(c);
             }

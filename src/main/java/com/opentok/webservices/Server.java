@@ -1,7 +1,7 @@
 package com.opentok.webservices;
 
 public abstract class Server {
-  private static String baseUrl = "http://api.opentok.com";
+  private static String baseUrl = "https://api.opentok.com";
 
   public static String getBaseURL() {
     return baseUrl;

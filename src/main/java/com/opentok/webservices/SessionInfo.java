@@ -79,7 +79,7 @@ public class SessionInfo {
     this.createDate = (String) xpath.evaluate("create_dt/text()", sessionNode, XPathConstants.STRING);
     this.sessionStatus = (String) xpath.evaluate("session_status/text()", sessionNode, XPathConstants.STRING);
     this.mediaServerHostname = (String) xpath.evaluate("media_server_hostname/text()", sessionNode,                                                    XPathConstants.STRING);
-    this.messagingServerHostname = (String) xpath.evaluate("media_server_hostname/text()", sessionNode,                                                    XPathConstants.STRING);
+    this.messagingServerHostname = (String) xpath.evaluate("messaging_server_hostname/text()", sessionNode,                                                    XPathConstants.STRING);
     String p2pPreference = (String) xpath.evaluate("properties/p2p/preference/text()", sessionNode, XPathConstants.STRING);
     this.p2p = "enabled".equalsIgnoreCase(p2pPreference);
 }

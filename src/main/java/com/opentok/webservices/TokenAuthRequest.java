@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.xml.XMLConstants;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
+import javax.xml.xpath.XPathFactoryConfigurationException;
 
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -59,7 +61,14 @@ public abstract class TokenAuthRequest {
 
     BufferedInputStream inStream = new BufferedInputStream(urlConnection.getInputStream());
     InputSource in = new InputSource(inStream);
-    XPath xpath = XPathFactory.newInstance().newXPath();
+    XPathFactory xpathFactory = XPathFactory.newInstance();
+    try {
+      // external DTDs and entities are not fetched
+      xpathFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+    } catch (XPathFactoryConfigurationException e) {
+      throw new IOException(e);
+    }
+    XPath xpath = xpathFactory.newXPath();
 
     Node nodeRoot = (Node) xpath.evaluate("/", in, XPathConstants.NODE);
     Node errorNode = (Node) xpath.evaluate("//error", nodeRoot, XPathConstants.NODE);

@@ -2,6 +2,7 @@ package com.opentok.webservices;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -11,7 +12,9 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class XmlNode extends DefaultHandler {
@@ -27,7 +30,9 @@ public class XmlNode extends DefaultHandler {
   public XmlNode(InputStream in) throws ParserConfigurationException, SAXException, IOException {
     this();
     stack = new ArrayList<XmlNode>();
-    SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+    SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
+    SAXParser parser = factory.newSAXParser();
     parser.parse(in, this);
   }
 
@@ -35,6 +40,12 @@ public class XmlNode extends DefaultHandler {
     text = null;
     name = null;
     cursor = null;
+  }
+
+  /** External entities and DTDs are never fetched: each reads as empty. */
+  @Override
+  public InputSource resolveEntity(String publicId, String systemId) {
+    return new InputSource(new StringReader(""));
   }
 
   @Override
@@ -47,7 +58,7 @@ public class XmlNode extends DefaultHandler {
                            String qName, Attributes attributes) {
     if (null == cursor) {
       name = localName;
-      this.attributes = attributes;
+      this.attributes = new AttributesImpl(attributes);
       cursor = this;
       return;
     }
@@ -58,7 +69,7 @@ public class XmlNode extends DefaultHandler {
 
     cursor = new XmlNode();
     cursor.name = localName;
-    cursor.attributes = attributes;
+    cursor.attributes = new AttributesImpl(attributes);
 
     parent.children.add(cursor);
   }
@@ -72,7 +83,7 @@ public class XmlNode extends DefaultHandler {
 
   @Override
   public void characters(char[] ch, int start, int length) {
-    cursor.text = new String(ch, start, length);
+    cursor.text = (null == cursor.text ? "" : cursor.text) + new String(ch, start, length);
   }
 
 }

@@ -62,6 +62,7 @@ public class RtpPacketTest {
         assertTrue(ntpSeconds - secondsSince1900 <= 1 && ntpSeconds >= secondsSince1900);
         assertEquals(123456, data.getInt(20));
         assertEquals(28, report.getPacketData(false).remaining());
+        assertEquals(0x81c8000c, new RtcpSenderReport(1).getPacketData(true).getInt(4)); // RC=1, 13 words - 1
     }
 
 }

@@ -2,6 +2,9 @@ package com.opentok.webservices;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,7 +18,7 @@ public class WebServicesTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    api = new ApiServer(0, "localhost", "s1", "s2");
+    api = new ApiServer(0, "media-server.example", "s1", "s2");
     api.start();
     Server.setBaseURL(api.getBaseURL());
     token = api.issueToken("s1");
@@ -30,7 +33,8 @@ public class WebServicesTest {
   public void fetchesSessionTokenAndStream() throws Exception {
     SessionInfo session = SessionInfo.fetch("s1", token);
     assertEquals("s1", session.sessionId);
-    assertEquals("localhost", session.mediaServerHostname);
+    assertEquals("media-server.example", session.mediaServerHostname);
+    assertEquals("localhost", session.messagingServerHostname);
     assertFalse(session.p2p);
 
     TokenCapabilities capabilities = TokenCapabilities.fetch(token);
@@ -39,8 +43,16 @@ public class WebServicesTest {
 
     StreamInfo stream = StreamInfo.fetch("s1", "42", token);
     assertEquals("42", stream.streamId);
-    assertEquals("rtsp://localhost:1935/opentok/s1/SimpleVideoConference/userStreams/42",
+    assertEquals("rtsp://media-server.example:1935/opentok/s1/SimpleVideoConference/userStreams/42",
                  stream.endpoints.get(0).uri);
+  }
+
+  @Test
+  public void xmlNodeKeepsEachNodesNameAttributesAndWholeText() throws Exception {
+    XmlNode root = new XmlNode(new ByteArrayInputStream("<a x=\"1\"> <b y=\"2\">t&amp;u</b></a>".getBytes("UTF-8")));
+    XmlNode b = root.children.get(0);
+    assertEquals(Arrays.asList("a", "1", "b", "2", "t&u"),
+                 Arrays.asList(root.name, root.attributes.getValue("x"), b.name, b.attributes.getValue("y"), b.text));
   }
 
   @Test

@@ -158,6 +158,7 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
             activePublishers.add(publisherImpl);
         } catch (IOException e) {
             e.printStackTrace();
+            listenerDelegate.onSessionError(e);
         }
 
         return publisherImpl;
@@ -179,7 +180,8 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
         public void opentokClientReceivedSessionConnectResponse(String connectionId, String sessionId, Boolean connectSuccess, int failureCode) {
             if (!connectSuccess) {
                 System.out.println("wtf");
-                System.exit(1);
+                listenerDelegate.onSessionError(new Exception("session connect failed: " + failureCode));
+                return;
             }
 
             assert (SessionImpl.this.sessionId == sessionId);

@@ -317,8 +317,8 @@ public class RtspClientDriver implements RtspClient.RtspRequestResponseHandler, 
             } else {
                 MediaDescription description = this.subscriberTrackSetupQueue
                         .poll();
-                this.client.setupTrack(description.getAttribute("control")
-                        .getValue(), "play");
+                String trackId = description.getAttribute("control").getValue();
+                this.client.setupTrack(trackId.startsWith("trackID") ? trackId.split("=")[1] : trackId, "play");
             }
 
         } else if (request.getMethod().equals("PLAY")) {

@@ -83,7 +83,19 @@ public class OpentokRumorMessageHandler {
 		case STATE:
 			String sessionId = (String)message.getPayload().get("key");
 			HashMap<String, ?> stateMap = (HashMap<String, ?>)message.getPayload().get("value");
-			SessionState state = new SessionState(); // TODO: fill in session state
+			SessionState state = new SessionState();
+			// the connection count and a description of each stream, keyed by its id
+			for (Map.Entry<String, ?> entry : stateMap.entrySet()) {
+				if ("actionId".equals(entry.getKey()))
+					continue;
+				Map<String, Object> value = (Map<String, Object>) entry.getValue();
+				if ("connections".equals(entry.getKey()))
+					state.setConnectionCount(Integer.valueOf(String.valueOf(value.get("connectionsCount"))));
+				else
+					state.addStream(new StreamDescription(entry.getKey(), String.valueOf(value.get("creationTime")),
+							Boolean.parseBoolean(String.valueOf(value.get("hasAudio"))), Boolean.parseBoolean(String.valueOf(value.get("hasVideo"))),
+							(String) value.get("connectionId"), (String) value.get("fullName")));
+			}
 			handler.opentokClientReceivedSessionState( addresses.length > 0 ? addresses[0] : "", sessionId, state);
 			break;
 		default:

@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.core.RuntimeIoException;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
@@ -100,6 +101,10 @@ public class RumorClient implements IoHandler, IRumorClient {
 	 */
 	public void connect() throws InterruptedException {
 		int serversLeft = (null == messagingServerList) ? 1 : messagingServerList.size();
+		if (null == socket || socket.isDisposed()) {
+			// closing the session disposed the connector: connect again with a new one
+			setupConnector();
+		}
 		while (true) {
 			connectionAttempt++;
 			connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusConnecting;
@@ -110,6 +115,10 @@ public class RumorClient implements IoHandler, IRumorClient {
 			try {
 				// throws if the connection attempt failed
 				IoSession session = future.getSession();
+				if (null == session) {
+					future.cancel();
+					throw new RuntimeIoException("Timed out connecting to " + host + ":" + PORT);
+				}
 				return;
 			} catch (RuntimeException e) {
 				if (--serversLeft <= 0) {
@@ -192,7 +201,7 @@ public class RumorClient implements IoHandler, IRumorClient {
 		if ( isConnected() && t instanceof SocketException && null != handler) {
 			handler.rumorClientDisconnected(this);
 		} else if ( t instanceof IOException) {
-			connection.getCloseFuture().awaitUninterruptibly();
+			session.close(true);
 			socket.dispose();
 			log.error("Connection failed to  " + messagingServer);
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.galtavik.rumor.client.raptormessagetypes.RaptorActionType;
+import com.galtavik.rumor.client.raptormessagetypes.RaptorMessage;
+import com.galtavik.rumor.client.raptormessagetypes.RaptorMessageType;
 import com.opentok.stubs.RumorServer;
 
 /** Clients of one session, through OpentokRumorClient and RumorServer on localhost:5560. */
@@ -39,14 +43,17 @@ public class RumorSessionTest {
         server.stop();
     }
 
+    /** A handler whose calls go to events. */
+    private <T> T handler(Class<T> type, final BlockingQueue<Object[]> events) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            events.add(new Object[] { method.getName(), args });
+            return null;
+        }));
+    }
+
     /** A client of the given servers whose handler's calls go to events. */
     private OpentokRumorClient client(List<String> servers, String connectionId, final BlockingQueue<Object[]> events) {
-        IOpentokRumorClientHandler handler = (IOpentokRumorClientHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { IOpentokRumorClientHandler.class }, (proxy, method, args) -> {
-                    events.add(new Object[] { method.getName(), args });
-                    return null;
-                });
-        OpentokRumorClient client = new OpentokRumorClient(handler, servers, connectionId, "localhost");
+        OpentokRumorClient client = new OpentokRumorClient(handler(IOpentokRumorClientHandler.class, events), servers, connectionId, "localhost");
         clients.add(client);
         return client;
     }
@@ -107,6 +114,25 @@ public class RumorSessionTest {
     }
 
     @Test
+    public void raptorStateReplyCarriesTheConnectionCountAndStreams() throws Exception {
+        BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+        HashMap<String, Object> value = new HashMap<String, Object>();
+        value.put("connections", Collections.singletonMap("connectionsCount", 2));
+        Map<String, Object> stream = stream("Ann");
+        stream.put("connectionId", "conn-a");
+        value.put("s1", stream);
+        Map<String, Object> payload = new HashMap<String, Object>();
+        payload.put("key", SESSION);
+        payload.put("value", value);
+        new OpentokRumorMessageHandler(handler(IOpentokRumorClientHandler.class, events)).handleRaptorMessage(new String[] { "conn-b" },
+                new RaptorMessage("1", RaptorMessageType.RPC_RESPONSE, RaptorActionType.STATE, payload));
+        SessionState state = (SessionState) await(events, "opentokClientReceivedSessionState")[2];
+        assertEquals(2, state.getConnectionCount().intValue());
+        assertEquals(Arrays.asList("s1", "conn-a", "Ann"), Arrays.asList(state.getStreams().get(0).getStreamId(),
+                state.getStreams().get(0).getConnectionId(), state.getStreams().get(0).getName()));
+    }
+
+    @Test
     public void signalReachesItsAddress() throws Exception {
         BlockingQueue<Object[]> a = new LinkedBlockingQueue<Object[]>(), b = new LinkedBlockingQueue<Object[]>();
         OpentokRumorClient first = connect("conn-a", a);
@@ -118,6 +144,20 @@ public class RumorSessionTest {
         assertEquals("conn-a", received[0]);
         assertNotNull(received[2]);
         assertEquals("hello", ((Map<?, ?>) received[2]).get("text"));
+    }
+
+    @Test
+    public void connectsAgainAfterTheServerClosedTheSession() throws Exception {
+        BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+        RumorClient client = new RumorClient(handler(IRumorClientHandler.class, events), "localhost");
+        client.connect();
+        await(events, "rumorClientConnected");
+        server.stop();
+        await(events, "rumorClientConnectionFailed");
+        server.start();
+        client.connect();
+        await(events, "rumorClientConnected");
+        client.disconnect();
     }
 
     @Test

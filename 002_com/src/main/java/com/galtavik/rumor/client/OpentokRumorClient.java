@@ -177,7 +177,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
                     log.debug("WebSocket server received a '" + classType + "' message");
 
                     onMessageReceived(message, decodedObj);
-                } else {
+                } else if (message.getData() != null) {
                     log.debug("Invalid JSON encoded message: " + new String(message.getData()));
                 }
             }
