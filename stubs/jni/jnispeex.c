@@ -49,7 +49,7 @@ JNIEXPORT jboolean JNICALL Java_com_opentok_media_jnispeex_JniSpeexCodec_init(JN
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_opentok_media_jnispeex_JniSpeexCodec_close(JNIEnv *env, jobject self) {
+JNIEXPORT jboolean JNICALL Java_com_opentok_media_jnispeex_JniSpeexCodec_closeNative(JNIEnv *env, jobject self) {
     Codec *c = lookup(env, self);
     if (c == NULL)
         return JNI_FALSE;

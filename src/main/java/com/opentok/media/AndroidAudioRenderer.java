@@ -78,6 +78,12 @@ public class AndroidAudioRenderer extends AudioRenderer {
 		if(null != renderTask) {
 			renderTask.cancel(true);
 			renderTask = null;
+			try {
+				// the render thread runs one task at a time: this returns once the cancelled one has ended
+				renderThread.submit(new Runnable() { public void run() {} }).get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if(null != track) {
 			track.stop();
@@ -99,6 +105,9 @@ public class AndroidAudioRenderer extends AudioRenderer {
 				codec = null;
 			}
 		}
+		if(null != track) {
+			track.release();
+		}
 		track = null;
 	}
 	
@@ -119,6 +128,9 @@ public class AndroidAudioRenderer extends AudioRenderer {
 			assert bitsPerSample == 16;
 		}
 		this.minSize = AudioTrack.getMinBufferSize(sampleRate, javaChannels, javaBitsPerSample);
+		if(null != track) {
+			track.release();
+		}
 		track = new AudioTrack(AudioManager.STREAM_MUSIC,
 				sampleRate, javaChannels, javaBitsPerSample,
 				minSize, AudioTrack.MODE_STREAM);

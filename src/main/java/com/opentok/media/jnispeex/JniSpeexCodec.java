@@ -27,7 +27,16 @@ public class JniSpeexCodec {
 	}
 
 	private native boolean init();
-	public native boolean close();
+	private native boolean closeNative();
+
+	public boolean close() {
+        lock.lock();
+        try {
+            return closeNative();
+        } finally {
+            lock.unlock();
+        }	    
+	}
 
 	public boolean offerFrame(byte[] encodedFrame, long timestamp, int seqno) {
         lock.lock();

@@ -105,6 +105,7 @@ public class AvcDepacketizer implements RtpConsumer {
     byte nal_header = (byte)((0xe0 & data[offset + 0]) | (0x1f & data[offset + 1]));
     // on the first fragment put the NALU header into the buffer
     if (start_bit > 0) {
+      fragmentationUnitBuffer.clear(); // drops what is left of a unit whose end fragment was lost
       fragmentationUnitBuffer.put(nal_header);
     }
 

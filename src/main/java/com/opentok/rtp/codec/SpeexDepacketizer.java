@@ -65,7 +65,7 @@ public class SpeexDepacketizer implements RtpConsumer {
 
   public void close () throws IOException {
     if (null != renderer) {
-      renderer.stop();
+      renderer.release();
     }
   }
 

@@ -122,5 +122,9 @@ public class AvcRtpTest {
       depacketizer.consumeRtpPacket(packet, null);
     }
     assertArrayEquals(nals, joined.toArray());
+    // the end fragment is lost: the next start fragment begins the unit anew
+    collector.packets.subList(1, 3).forEach(packet -> depacketizer.consumeRtpPacket(packet, null));
+    collector.packets.subList(1, 4).forEach(packet -> depacketizer.consumeRtpPacket(packet, null));
+    assertArrayEquals(nals[1], joined.get(2));
   }
 }
