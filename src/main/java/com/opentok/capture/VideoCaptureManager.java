@@ -38,15 +38,24 @@ public class VideoCaptureManager {
 
         camera.unlock();
         mediaRecorder = new MediaRecorder();
-        mediaRecorder.setCamera(camera);
-        mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        mediaRecorder.setVideoSize(320, 240);
-        mediaRecorder.setVideoFrameRate(15);
-        mediaRecorder.setOutputFile(writerSocket.getFileDescriptor());
-        mediaRecorder.prepare();
-        mediaRecorder.start();
+        try {
+            mediaRecorder.setCamera(camera);
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            mediaRecorder.setVideoSize(320, 240);
+            mediaRecorder.setVideoFrameRate(15);
+            mediaRecorder.setOutputFile(writerSocket.getFileDescriptor());
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            mediaRecorder.release();
+            camera.lock();
+            writerSocket.close();
+            readerSocket.close();
+            serverSocket.close();
+            throw e;
+        }
     }
 
     public LocalSocket getReaderSocket() {

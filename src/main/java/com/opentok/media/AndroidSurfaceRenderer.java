@@ -36,7 +36,8 @@ public class AndroidSurfaceRenderer {
 		if (surfaceHolder == null) {
 			return;
 		}
-		if (drawingBitmap == null || getSizeInBytes(drawingBitmap) != pixelBuffer.length) {
+		if (drawingBitmap == null || getSizeInBytes(drawingBitmap) != pixelBuffer.length
+				|| drawingBitmap.getWidth() != width) {
 			drawingBitmap = Bitmap.createBitmap(
 					width, height, Bitmap.Config.ARGB_8888);
 			srcRect = new Rect(0, 0, width, height);

@@ -26,7 +26,7 @@ public class PixelTranslators {
 			return new NV21ToYUV420SemiPlanarTranslator();
 		} else if (MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar == outputFormat
 				&& ImageFormat.NV16 == inputFormat) {
-			return new NV12ToYUV420SemiPlanarTranslator();
+			return null; // NV16 is 4:2:2: its frames do not fit the encoder's 4:2:0 buffers
 		} else if (MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar == outputFormat
 				&& ImageFormat.YV12 == inputFormat) {
 			return new AnyYUVToGreyscaleTranslator();
@@ -168,7 +168,7 @@ public class PixelTranslators {
      * 1/2 width rows of chroma (V), one byte per 2x2 pixels
      * 1/2 width rows of chroma (U), one byte per 2x2 pixels
 	 * 
-	 * The luma plane is copied as is; the chroma bytes are swapped pairwise.
+	 * The luma plane is copied as is; the U and V planes are interleaved, U first.
 	 */
 	private static class YV12ToTI420PackedSemiPlanarTranslator implements PixelTranslator{
 		byte[] chromaBuffer;
@@ -180,17 +180,17 @@ public class PixelTranslators {
 			dst.put(src, 0, pixels);
 
 			if(null == chromaBuffer) {
-				chromaBuffer = new byte[dst.remaining()];
+				chromaBuffer = new byte[src.length - pixels];
 				// Initialize the buffer to grey
 				for(int i=0; i < chromaBuffer.length * 2/3; ++i) {
 					chromaBuffer[i] = (byte) 127;
 				}
 			}
 			
-			// Brute force swapping.
+			// Brute force interleaving.
 			for(int i=0; i < chromaBuffer.length; i+=2) {
-				chromaBuffer[i + 0] = src[pixels + i + 1];
-				chromaBuffer[i + 1] = src[pixels + i];
+				chromaBuffer[i + 0] = src[pixels + pixels/4 + i/2];
+				chromaBuffer[i + 1] = src[pixels + i/2];
 			}
 			dst.put(chromaBuffer);
 		}

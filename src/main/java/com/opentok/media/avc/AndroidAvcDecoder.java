@@ -130,7 +130,7 @@ public class AndroidAvcDecoder extends AvcDecoder {
 
 	@Override
 	public boolean canDecode() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -210,8 +210,10 @@ public class AndroidAvcDecoder extends AvcDecoder {
 	@Override
 	public void close() {
 		super.close();
-		mediaCodec.stop();
-		mediaCodec.release();
+		if (null != mediaCodec) {
+			mediaCodec.stop();
+			mediaCodec.release();
+		}
 	}
 
 }

@@ -68,6 +68,9 @@ public class AndroidAvcEncoder extends AbstractCodec<byte[], byte[], Void, Void>
 			mediaCodec.release();
 			mediaCodec = MediaCodec.createByCodecName(config.encoderName);
 			mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			// the new codec gives its own parameter sets first
+			sps = null;
+			pps = null;
 			mediaCodec.start();
 			acceptData = true;
 		} catch (IOException e) {
@@ -87,8 +90,13 @@ public class AndroidAvcEncoder extends AbstractCodec<byte[], byte[], Void, Void>
 
 	public void close() {
 		acceptData = false;
-		mediaCodec.stop();
-		mediaCodec.release();
+		encoderLock.lock();
+		try {
+			mediaCodec.stop();
+			mediaCodec.release();
+		} finally {
+			encoderLock.unlock();
+		}
 	}
 	
 	@Override
@@ -151,7 +159,7 @@ public class AndroidAvcEncoder extends AbstractCodec<byte[], byte[], Void, Void>
 		}
 		
 		try {
-			if (!encoderLock.tryLock()) {
+			if (!encoderLock.tryLock() || !acceptData) {
 				networkPublisher.didDropFrame();
 				return;
 			}

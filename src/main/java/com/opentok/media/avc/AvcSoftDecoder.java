@@ -103,7 +103,7 @@ public class AvcSoftDecoder extends AvcDecoder {
 
 	@Override
 	public boolean canDecode() {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.opentok.media.avc.AndroidAvcDecoder;
+import com.opentok.media.avc.AvcDecoder;
+import com.opentok.media.avc.AvcSoftDecoder;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.jcodec.codecs.h264.H264Encoder;
@@ -35,5 +38,13 @@ public class H264DecoderTest {
     assertTrue((pixels[blue] & 255) < 16 && (pixels[blue + 1] & 255) < 16 && (pixels[blue + 2] & 255) > 240 && pixels[blue + 3] == -1);
     assertNull(decoder.getNextFrame());
     decoder.close();
+  }
+
+  @Test
+  public void avcDecodersCanDecodeAndCloseBeforeTheirParameterSets() {
+    for (AvcDecoder decoder : new AvcDecoder[] {new AvcSoftDecoder(), new AndroidAvcDecoder(null)}) {
+      assertTrue(decoder.canDecode());
+      decoder.close();
+    }
   }
 }

@@ -85,8 +85,13 @@ public class AndroidAvcEncoder extends AbstractCodec<byte[], byte[], Void, Void>
   @Override
   public void close() {
     acceptData = false;
-    mediaCodec.stop();
-    mediaCodec.release();
+    encoderLock.lock();
+    try {
+      mediaCodec.stop();
+      mediaCodec.release();
+    } finally {
+      encoderLock.unlock();
+    }
   }
 
   @Override
@@ -153,13 +158,16 @@ public class AndroidAvcEncoder extends AbstractCodec<byte[], byte[], Void, Void>
     }
 
     try {
+      if (!acceptData) {
+        return;
+      }
       ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
       int inBufferIndex = mediaCodec.dequeueInputBuffer(0);
 
       if (inBufferIndex >= 0) {
         ByteBuffer inputBuffer = inputBuffers[inBufferIndex];
         inputBuffer.clear();
-        if (inputBuffer.remaining() == inputData.length) {
+        if (inputBuffer.remaining() >= inputData.length) {
           pixelTranslator.copyToByteBuffer(inputBuffer, inputData);
         } else {
           logger.warn(String.format("input size mismatch expected %d got %d", inputBuffer.remaining(), inputData.length));
