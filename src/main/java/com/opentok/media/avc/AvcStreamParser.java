@@ -5,6 +5,7 @@ import com.opentok.io.ReadHandler;
 import com.opentok.media.EncodedFrameListener;
 import com.opentok.sdp.MediaDescription;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.BufferUnderflowException;
@@ -95,6 +96,8 @@ public class AvcStreamParser implements ReadHandler {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					onChannelClosed(channel);
+					return;
 				}
 			} // while
 		} // run()
@@ -175,7 +178,7 @@ public class AvcStreamParser implements ReadHandler {
 							if (miniBuffer[0] == 't' && miniBuffer[1] == 's' && miniBuffer[2] == 'd') {
 								logger.trace(String.format("stsd len=%x\n", previousWord));
 								byte[] stsdBox = new byte[previousWord-8];
-								inputStream.read(stsdBox);
+								new DataInputStream(inputStream).readFully(stsdBox);
 								parseStsdBox(stsdBox);
 							}
 							drained += bytesThisTime;
@@ -219,8 +222,12 @@ public class AvcStreamParser implements ReadHandler {
 					b.mark();
 				}
 				b.reset();
+			} else {
+				b.position(b.position()-3); // the marker may start at any byte
 			}
 		}
+		// keep a part of the marker or of a length prefix cut off by the end of the read
+		needMoreData = b.hasRemaining() && b.remaining() < 4;
 		if (hasMdat && this.sps != null && this.pps != null) {
 			if (b.remaining() >= 4) {
 				b.mark(); // lets us reset on a MAYBE word on underfull bytebuffer
@@ -241,7 +248,7 @@ public class AvcStreamParser implements ReadHandler {
 					}
 					nalLength = b.getInt();
 				} // while remaining() >= len
-				if (b.remaining() > 0) {
+				if (b.remaining() > 0 || b.remaining() < nalLength) {
 					b.reset(); // reset to before last nalLen
 					needMoreData = true;
 				}
