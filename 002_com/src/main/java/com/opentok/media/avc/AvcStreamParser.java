@@ -89,6 +89,7 @@ public class AvcStreamParser implements ReadHandler {
 
 	public AvcStreamParser(VideoCaptureManager captureManager) throws IOException {
 	
+		inputStream = captureManager.getReaderSocket().getInputStream();
 		channel = Channels.newChannel(inputStream);
 		this.captureManager = captureManager;
 		
@@ -196,6 +197,13 @@ public class AvcStreamParser implements ReadHandler {
 			}
 
 			logger.trace("restarting mediaRecorder");
+			captureManager.restart();
+			try {
+				inputStream = captureManager.getReaderSocket().getInputStream();
+			} catch (IOException e) {
+				e.printStackTrace();
+				inputStream = null;
+			}
 			hasMdat = false;
 			logger.trace("mediaRecorder restarted");
 			readBuffer.clear();
@@ -218,6 +226,8 @@ public class AvcStreamParser implements ReadHandler {
 				}
 				readBuffer.reset();
 			}
+			else
+				readBuffer.position(readBuffer.position()-3); // the marker may start at any byte
 		}
 		
 		if(hasMdat && null != sps && null != pps && readBuffer.remaining() >= 4) {
@@ -238,6 +248,7 @@ public class AvcStreamParser implements ReadHandler {
 								byteBuffer, nalStartIndex, nalLength+4, 0, 0));
 
 					readBuffer.position(nalStartIndex + nalLength + 4);
+					readBuffer.mark();
 					if(readBuffer.remaining() > 4) {
 						readBuffer.mark();
 						if(readBuffer.remaining() >=4)
@@ -246,7 +257,7 @@ public class AvcStreamParser implements ReadHandler {
 					else
 						break;
 				}
-				if (readBuffer.remaining() > 0) {
+				if (readBuffer.remaining() > 0 || readBuffer.remaining() < nalLength) {
 					readBuffer.reset();
 					needMoreData = true;
 				}

@@ -5,6 +5,7 @@ import com.opentok.io.ReadHandler;
 import com.opentok.media.EncodedFrameListener;
 import com.opentok.sdp.MediaDescription;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.BufferUnderflowException;
@@ -94,6 +95,7 @@ public class AvcStreamParser implements ReadHandler {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -172,7 +174,7 @@ public class AvcStreamParser implements ReadHandler {
                             miniBuffer[2] == 'd') {
                             logger.trace(String.format("stsd len=%x\n", previousWord));
                             byte[] stsdBox = new byte[previousWord-8];
-                            inputStream.read(stsdBox);
+                            new DataInputStream(inputStream).readFully(stsdBox);
                             this.parseStsdBox (stsdBox);
                         }
                         drained += drainedBytesRead;
@@ -204,9 +206,13 @@ public class AvcStreamParser implements ReadHandler {
                 logger.trace("found mdat");
                 this.hasMdat = true;
                 this.printProximateBytes(buffer.array(), buffer.position()-4, 32);
+            } else {
+                buffer.position(buffer.position()-3); // the marker may start at any byte
             }
             intermediateByteCounter += bytesRead;
         }
+        // keep a part of the marker or of a length prefix cut off by the end of the read
+        this.needMoreData = buffer.hasRemaining() && buffer.remaining() < 4;
 
         //Hand out each complete NAL unit together with its 32-bit length prefix,
         //so codecs can interpret keyframes properly.
@@ -228,7 +234,7 @@ public class AvcStreamParser implements ReadHandler {
                         break;
                     }
                 }
-                if (buffer.remaining() > 0) {
+                if (buffer.remaining() > 0 || buffer.remaining() < nalLength) {
                     buffer.reset();
                     this.needMoreData = true;
                 }
