@@ -185,8 +185,10 @@ public class AsyncSelectionIOBus implements Runnable {
 
     @Override
     public void run() {
-        try {
-            while (true) {
+        // a failing round (a key cancelled meanwhile, a channel that cannot be registered) is
+        // reported and the loop goes on, as every channel of the bus depends on it
+        while (true) {
+            try {
                 this.selector.select();
 
                 // process pending writes
@@ -217,10 +219,12 @@ public class AsyncSelectionIOBus implements Runnable {
                     keys.remove();
                     processSelectionKey(selKey);
                 }
+            } catch (Exception e) {
+                System.out.println("wtf?");
+                e.printStackTrace();
+                // go round again at once: requests and keys after the failing one still wait
+                this.selector.wakeup();
             }
-        } catch (Exception e) {
-            System.out.println("wtf?");
-            e.printStackTrace();
         }
     }
 
@@ -331,13 +335,25 @@ public class AsyncSelectionIOBus implements Runnable {
     private void purgeSelectionKey(SelectionKey key) {
         System.out.println(String.format("Purging Key %s (channel=%s)", key, key.channel()));
         final ReadHandler handler = this.readHandlers.remove(key);
-        this.readChannelAccumulators.remove(key);
+        final BufferAccumulator accumulator = this.readChannelAccumulators.remove(key);
         if (null != handler) {
+            final Lock lock = this.readHandlerLocks.get(handler);
 
             this.workerExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    handler.onChannelClosed(key.channel());
+                    // hand over what was read before the close, then report the close
+                    lock.lock();
+                    try {
+                        ByteBuffer buffer = accumulator.poll();
+                        while (null != buffer) {
+                            handler.onReadDone(key.channel(), buffer);
+                            buffer = accumulator.poll();
+                        }
+                        handler.onChannelClosed(key.channel());
+                    } finally {
+                        lock.unlock();
+                    }
                 }
             });
             this.readHandlerLocks.remove(handler);
@@ -373,16 +389,17 @@ public class AsyncSelectionIOBus implements Runnable {
                 System.out.println("Warning: invalid readhandler, task aborted");
                 return;
             }
-            if (lock.tryLock()) {
-                try {
-                    ByteBuffer buffer = accumulator.poll();
-                    while (null != buffer) {
-                        handler.onReadDone(channel, buffer);
-                        buffer = accumulator.poll();
-                    }
-                } finally {
-                    lock.unlock();
+            // wait for a task that is still delivering: it may have found the accumulator
+            // empty before this task's buffer came
+            lock.lock();
+            try {
+                ByteBuffer buffer = accumulator.poll();
+                while (null != buffer) {
+                    handler.onReadDone(channel, buffer);
+                    buffer = accumulator.poll();
                 }
+            } finally {
+                lock.unlock();
             }
         }
     }

@@ -150,8 +150,10 @@ public class AsyncSelectionIOBus implements Runnable {
 	@Override
 	public void run() {
 
-		try {
-			while (true) {
+		// a failing round (a key cancelled meanwhile, a channel that cannot be registered) is
+		// reported and the loop goes on, as every channel of the bus depends on it
+		while (true) {
+			try {
 				selector.select();
 
 				Iterator<SelectionKey> keys = selector.selectedKeys()
@@ -180,10 +182,12 @@ public class AsyncSelectionIOBus implements Runnable {
 						cce.printStackTrace();
 					}
 				}
+			} catch (Exception e) {
+				System.out.println("wtf?");
+				e.printStackTrace();
+				// go round again at once: requests and keys after the failing one still wait
+				selector.wakeup();
 			}
-		} catch (Exception e) {
-			System.out.println("wtf?");
-			e.printStackTrace();
 		}
 
 	}
@@ -312,16 +316,17 @@ public class AsyncSelectionIOBus implements Runnable {
 				System.out.println("Warning: invalid readhandler, task aborted");
 				return;
 			}
-			if (lock.tryLock()) {
-				try {
-					ByteBuffer buffer = accumulator.poll();
-					while (buffer != null) {
-						handler.onReadDone(channel, buffer);
-						buffer = accumulator.poll();
-					}
-				} finally {
-					lock.unlock();
+			// wait for a task that is still delivering: it may have found the accumulator
+			// empty before this task's buffer came
+			lock.lock();
+			try {
+				ByteBuffer buffer = accumulator.poll();
+				while (buffer != null) {
+					handler.onReadDone(channel, buffer);
+					buffer = accumulator.poll();
 				}
+			} finally {
+				lock.unlock();
 			}
 		}
 	}

@@ -39,7 +39,8 @@ public class AsyncSelectionIOBus implements Runnable {
 			return t;
 		}
 	});
-	private ExecutorService workerExecutor = Executors.newFixedThreadPool(2,new ThreadFactory(){
+	// one worker, so that the reads of a channel reach its handler in the order they were read
+	private ExecutorService workerExecutor = Executors.newFixedThreadPool(1,new ThreadFactory(){
 		@Override
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r);
@@ -129,8 +130,10 @@ public class AsyncSelectionIOBus implements Runnable {
 	}
 
 	public void run() {
-		try {
-			while (true) {
+		// a failing round (a key cancelled meanwhile, a channel that cannot be registered) is
+		// reported and the loop goes on, as every channel of the bus depends on it
+		while (true) {
+			try {
 				selector.select();
 				Iterator<SelectionKey> i = selector.selectedKeys().iterator();
 				while (i.hasNext()) {
@@ -153,10 +156,12 @@ public class AsyncSelectionIOBus implements Runnable {
 						cce.printStackTrace();
 					}
 				}
+			} catch (Exception e) {
+				System.out.println("wtf?");
+				e.printStackTrace();
+				// go round again at once: requests and keys after the failing one still wait
+				selector.wakeup();
 			}
-		} catch (Exception e) {
-			System.out.println("wtf?");
-			e.printStackTrace();
 		}
 	}
 
@@ -221,6 +226,15 @@ public class AsyncSelectionIOBus implements Runnable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			final WriteHandler writeHandler = writeRequest.writeHandler;
+			if (writeHandler!=null) {
+				workerExecutor.submit(new Runnable() {
+					public void run() {
+						writeHandler.onChannelClosed(channel);
+					}
+				});
+			}
+			purgeSelectionKey(selKey);
 		}
 
 	}
@@ -236,6 +250,7 @@ public class AsyncSelectionIOBus implements Runnable {
 			purgeSelectionKey(selKey);			
 		} catch (IOException e) {
 			e.printStackTrace();
+			purgeSelectionKey(selKey);
 		}
 		if (bytesIn==-1) {
 			System.out.println("Channel EOF : " + c);
