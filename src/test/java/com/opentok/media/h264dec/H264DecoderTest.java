@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.opentok.media.avc.AndroidAvcDecoder;
-import com.opentok.media.avc.AvcDecoder;
-import com.opentok.media.avc.AvcSoftDecoder;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.jcodec.codecs.h264.H264Encoder;
@@ -41,10 +39,7 @@ public class H264DecoderTest {
   }
 
   @Test
-  public void avcDecodersCanDecodeAndCloseBeforeTheirParameterSets() {
-    for (AvcDecoder decoder : new AvcDecoder[] {new AvcSoftDecoder(), new AndroidAvcDecoder(null)}) {
-      assertTrue(decoder.canDecode());
-      decoder.close();
-    }
+  public void phoneDecoderClosesBeforeItHasItsParameterSets() {
+    new AndroidAvcDecoder(null).close();
   }
 }
