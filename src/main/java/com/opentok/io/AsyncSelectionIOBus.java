@@ -345,11 +345,7 @@ public class AsyncSelectionIOBus implements Runnable {
                     // hand over what was read before the close, then report the close
                     lock.lock();
                     try {
-                        ByteBuffer buffer = accumulator.poll();
-                        while (null != buffer) {
-                            handler.onReadDone(key.channel(), buffer);
-                            buffer = accumulator.poll();
-                        }
+                        deliver(handler, key.channel(), accumulator);
                         handler.onChannelClosed(key.channel());
                     } finally {
                         lock.unlock();
@@ -393,14 +389,19 @@ public class AsyncSelectionIOBus implements Runnable {
             // empty before this task's buffer came
             lock.lock();
             try {
-                ByteBuffer buffer = accumulator.poll();
-                while (null != buffer) {
-                    handler.onReadDone(channel, buffer);
-                    buffer = accumulator.poll();
-                }
+                deliver(handler, channel, accumulator);
             } finally {
                 lock.unlock();
             }
+        }
+    }
+
+    /** Hands the handler every buffer accumulated for its channel, in order; the caller holds its lock. */
+    private static void deliver(ReadHandler handler, Channel channel, BufferAccumulator accumulator) {
+        ByteBuffer buffer = accumulator.poll();
+        while (null != buffer) {
+            handler.onReadDone(channel, buffer);
+            buffer = accumulator.poll();
         }
     }
 
