@@ -50,28 +50,28 @@ public class TokenCapabilities {
 
     Node nodeRoot = response.node;
     XPath xpath = response.xpath;
-    Node sessions;
+    Node tokens;
     Node tokenNode;
-    NodeList sessionsList;
-    NodeList session;
-    sessionsList = (NodeList) xpath.evaluate("tokens", nodeRoot, XPathConstants.NODESET);
+    NodeList tokensList;
+    NodeList tokenList;
+    tokensList = (NodeList) xpath.evaluate("tokens", nodeRoot, XPathConstants.NODESET);
 
     // Fall back to the capitalized element name
-    if (sessionsList.getLength() == 0)
-      sessionsList = (NodeList) xpath.evaluate("Tokens", nodeRoot, XPathConstants.NODESET);
+    if (tokensList.getLength() == 0)
+      tokensList = (NodeList) xpath.evaluate("Tokens", nodeRoot, XPathConstants.NODESET);
 
-    assert(sessionsList.getLength() > 0);
+    assert(tokensList.getLength() > 0);
 
-    sessions = sessionsList.item(0);
-    session = (NodeList) xpath.evaluate("token", sessions, XPathConstants.NODESET);
+    tokens = tokensList.item(0);
+    tokenList = (NodeList) xpath.evaluate("token", tokens, XPathConstants.NODESET);
 
     // Fall back to the capitalized element name
-    if (session.getLength() == 0)
-      session = (NodeList) xpath.evaluate("Token", sessions, XPathConstants.NODESET);
+    if (tokenList.getLength() == 0)
+      tokenList = (NodeList) xpath.evaluate("Token", tokens, XPathConstants.NODESET);
 
-    assert(session.getLength() > 0);
+    assert(tokenList.getLength() > 0);
 
-    tokenNode = session.item(0);
+    tokenNode = tokenList.item(0);
 
     this.sessionId = (String) xpath.evaluate("session_id/text()", tokenNode,
         XPathConstants.STRING);
