@@ -290,17 +290,17 @@ public class RtspClientDriver implements
     {
         if (isAcceptingRtp) {
             // rtp
-            SocketChannel         c  = client.getSocketChannel();
+            SocketChannel         channel = client.getSocketChannel();
             AsyncSelectionIOBus writeBus = AsyncSelectionIOBus.getInstance();
 
-            ByteBuffer            b = rtpPacket.getPacketData(true);
+            ByteBuffer            buffer = rtpPacket.getPacketData(true);
 
             try
             {
                 int priority = 0;
                 if (rtpPacket instanceof RtpDataPacket && 96 == ((RtpDataPacket)rtpPacket).getPT()) priority = 1;
 
-                writeBus.write(c, b, new WriteHandler() {
+                writeBus.write(channel, buffer, new WriteHandler() {
                     @Override
                     public void onWriteDone(Channel c, ByteBuffer b) {
                         handler.rtpPacketConsumptionCompleted(rtpPacket);
