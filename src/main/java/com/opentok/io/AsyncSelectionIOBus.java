@@ -269,7 +269,7 @@ public class AsyncSelectionIOBus implements Runnable {
             // put the bytebuffer back into the queue FIRST and
             // don't do anything else; wait until the bytebuffer is emptied.
             if (request.buffer.remaining() > 0) {
-                request.incrementParitalWriteCount();
+                request.incrementPartialWriteCount();
                 writeQueue.addFirst(request);
             } else {
                 // 5. If queue is empty, stop listening to write events
@@ -474,7 +474,7 @@ public class AsyncSelectionIOBus implements Runnable {
             return this.initialWriteSize;
         }
 
-        public void incrementParitalWriteCount() {
+        public void incrementPartialWriteCount() {
             this.partialWriteCount.incrementAndGet();
         }
 
