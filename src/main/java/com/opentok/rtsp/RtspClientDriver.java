@@ -262,8 +262,7 @@ public class RtspClientDriver implements
 
 		// even channels carry RTP, odd ones RTCP
 		if (rtpChannelId % 2 == 0) {
-			int pt = packet.getPT();
-			RtpConsumer consumer = rtpConsumerMap.get(pt);
+			RtpConsumer consumer = rtpConsumerMap.get(packet.getPT());
 			if (null != consumer) {
 				consumer.consumeRtpPacket(packet, null);
 			}
@@ -507,8 +506,7 @@ public class RtspClientDriver implements
 
 				if (control.startsWith("trackID"))
 				{
-					String controlParts[] = control.split("=");
-					control = controlParts[1];
+					control = control.split("=")[1];
 				}
 				client.setupTrack(control, "play");
 			}
