@@ -195,7 +195,7 @@ public class RtspClient {
                 read.mark(); /**mark : first marker**/
                 char c1 = (char)read.get();
                 if(c1 == '$'){
-                        int rtpChannelId = (int)read.get();
+                        int rtpChannelId = read.get();
                         char rtpPacketLength = read.getChar();
 
                     // process interleaved RTP packets while a full packet plus the next header is available
@@ -207,7 +207,7 @@ public class RtspClient {
                             read.mark();
                             char next = (char) read.get();
                             if (next == '$') {
-                                rtpChannelId = (int) read.get();
+                                rtpChannelId = read.get();
                                 rtpPacketLength = read.getChar();
                             } else {
                                 logger.trace("wtf");
