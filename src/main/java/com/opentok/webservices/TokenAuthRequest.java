@@ -78,8 +78,8 @@ public abstract class TokenAuthRequest {
 
       try {
         errorCode = Integer.parseInt(errorNode.getAttributes().getNamedItem("code").getTextContent());
-        Node errorChildren = errorNode.getChildNodes().item(0);
-        errorMessage = errorChildren.getAttributes().getNamedItem("message");
+        Node errorChild = errorNode.getChildNodes().item(0);
+        errorMessage = errorChild.getAttributes().getNamedItem("message");
       } catch (Exception e) {
         e.printStackTrace();
       }
