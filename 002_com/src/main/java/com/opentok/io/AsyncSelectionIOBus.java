@@ -159,7 +159,7 @@ public class AsyncSelectionIOBus implements Runnable {
 				Iterator<SelectionKey> keys = selector.selectedKeys()
 						.iterator();
 				while (keys.hasNext()) {
-					SelectionKey selKey = (SelectionKey) keys.next();
+					SelectionKey selKey = keys.next();
 					keys.remove();
 					processSelectionKey(selKey);
 
