@@ -287,7 +287,7 @@ public class RtspClientDriver implements RtspClient.RtspRequestResponseHandler, 
                     logger.info("No media tracks, retry describe");
                     Workers.getScheduledExecutorService().schedule(new Runnable() {
                         public void run() {
-                            RtspClientDriver.this.client.describe(RtspClientDriver.this.opentokAuthenticationHeaders);
+                            client.describe(opentokAuthenticationHeaders);
                         }
                     }, 1, TimeUnit.SECONDS);
                 } else if (driverListener != null) {
