@@ -71,8 +71,8 @@ public class AvcPacketizer extends RtpProducer implements EncodedFrameListener {
       super.rtpPacketProduced(packet);
     } else {
       // FU indicator and FU header (start bit set)
-      byte nal_unit_scheme = (byte)(0x1c | nal_ref_idc);
-      byte start_nalu_header = (byte)(nal_unit_type | 0x80);
+      byte fu_indicator = (byte)(0x1c | nal_ref_idc);
+      byte fu_header = (byte)(nal_unit_type | 0x80);
       // store the rtp packets into a list, this will allow us to mark the last
       // as the end of the packet
 
@@ -81,8 +81,8 @@ public class AvcPacketizer extends RtpProducer implements EncodedFrameListener {
         packet.setM(0); // clear marker bit, more fragments follow
 
         ByteBuffer payloadBuffer = packet.getPayloadBuffer();
-        payloadBuffer.put(nal_unit_scheme);
-        payloadBuffer.put(start_nalu_header);
+        payloadBuffer.put(fu_indicator);
+        payloadBuffer.put(fu_header);
 
         naluBuffer.get(payloadBuffer.array(), payloadBuffer.position(), 1400 - 2);
         packet.setPayloadLength(1400);
@@ -90,15 +90,15 @@ public class AvcPacketizer extends RtpProducer implements EncodedFrameListener {
         packet = getPacket();
         packet.setTS(timestampRtp);   // set same timestamp for each FU-A packet
 
-        start_nalu_header = (byte) (start_nalu_header & (~ (1 << 7)));
+        fu_header = (byte) (fu_header & (~ (1 << 7)));
       }
 
       // clear the 7th bit from the network header and set the 6th bit
-      start_nalu_header = (byte) ((start_nalu_header & (~ (1 << 7))) | (1 << 6));
+      fu_header = (byte) ((fu_header & (~ (1 << 7))) | (1 << 6));
 
       ByteBuffer payloadBuffer = packet.getPayloadBuffer();
-      payloadBuffer.put(nal_unit_scheme);
-      payloadBuffer.put(start_nalu_header);
+      payloadBuffer.put(fu_indicator);
+      payloadBuffer.put(fu_header);
       // just insert the remaining bytes
       payloadBuffer.put(naluBuffer.array(), naluBuffer.position(), naluBuffer.remaining());
       packet.setPayloadLength(2 + naluBuffer.remaining());
