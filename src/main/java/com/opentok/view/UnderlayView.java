@@ -156,8 +156,8 @@ public class UnderlayView extends RelativeLayout
         final int frameSize = width * height;
 
         int yIndex = 0;
-        int uIndex = frameSize;
-        int vIndex = frameSize + (frameSize / 4);
+        int vIndex = frameSize;
+        int uIndex = frameSize + (frameSize / 4);
 
         int R, G, B, Y, U, V;
         int index = 0;
@@ -180,8 +180,8 @@ public class UnderlayView extends RelativeLayout
                 yuv420sp[yIndex++] = (byte)((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 if (j % 2 == 0 && index % 2 == 0)
                 {
-                    yuv420sp[uIndex++] = (byte)((V < 0) ? 0 : ((V > 255) ? 255 : V));
-                    yuv420sp[vIndex++] = (byte)((U < 0) ? 0 : ((U > 255) ? 255 : U));
+                    yuv420sp[vIndex++] = (byte)((V < 0) ? 0 : ((V > 255) ? 255 : V));
+                    yuv420sp[uIndex++] = (byte)((U < 0) ? 0 : ((U > 255) ? 255 : U));
                 }
 
                 index++;
