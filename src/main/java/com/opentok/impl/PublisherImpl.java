@@ -154,7 +154,7 @@ public class PublisherImpl extends Publisher implements RtspClientDriver.Listene
 		underlayView.setVisibility(publishVideo ? View.GONE : View.VISIBLE);
 		if (!publishVideo && null == placeholderFuture && null != videoEncoder
 				&& FeatureCheck.allowPlaceholderTracks()) {
-			final byte[] placeholder = underlayView.getBitmapFromView();
+			final byte[] placeholder = underlayView.getPlaceholderFrame();
 			placeholderFuture = Workers.getScheduledExecutorService().scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {

@@ -116,7 +116,7 @@ public class UnderlayView extends RelativeLayout
         }
     }
     
-    public byte [] getBitmapFromView()
+    public byte [] getPlaceholderFrame()
     {
         int w = 320;
         int h = 240;

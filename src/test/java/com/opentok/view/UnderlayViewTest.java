@@ -14,7 +14,7 @@ public class UnderlayViewTest {
   @Test
   public void placeholderFrameIsA320x240YV12Picture() {
     Context context = RuntimeEnvironment.getApplication();
-    byte[] frame = new UnderlayView(context, new RelativeLayout(context)).getBitmapFromView();
+    byte[] frame = new UnderlayView(context, new RelativeLayout(context)).getPlaceholderFrame();
     assertEquals(320 * 240 * 3 / 2, frame.length);
     // Robolectric's legacy graphics paint nothing, so the picture is black: luma 16, chroma 128
     assertEquals(16, frame[0]);
