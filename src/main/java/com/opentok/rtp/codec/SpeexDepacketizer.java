@@ -42,7 +42,6 @@ public class SpeexDepacketizer implements RtpConsumer {
     }
     if (rtpPacket instanceof RtpDataPacket) {
       RtpDataPacket rtpDataPacket = (RtpDataPacket) rtpPacket;
-      long t0 = System.currentTimeMillis();
       ByteBuffer buff    = rtpDataPacket.getPayloadBuffer();
       byte[] data =  getFrameBuffer(rtpDataPacket.getPayloadLength());
       buff.get(data);
