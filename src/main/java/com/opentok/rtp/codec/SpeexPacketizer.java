@@ -87,7 +87,7 @@ public class SpeexPacketizer extends RtpProducer implements EncodedFrameListener
   public void rtpPacketConsumptionCompleted(RtpPacket rtpPacket) {
     if (rtpPacket instanceof RtpDataPacket) {
       final RtpDataPacket rtpDataPacket = (RtpDataPacket)rtpPacket;
-      final Long egressTime = getSpeexTimestamp() - rtpDataPacket.getTS();
+      final long egressTime = getSpeexTimestamp() - rtpDataPacket.getTS();
       this.publisherStats.addAudioEgressTime(egressTime/16L);
       packetPool.offer(rtpDataPacket);
     }
