@@ -93,7 +93,7 @@ public class AvcPacketizer extends RtpProducer implements EncodedFrameListener {
         fu_header = (byte) (fu_header & (~ (1 << 7)));
       }
 
-      // clear the 7th bit from the network header and set the 6th bit
+      // clear the 7th bit (start) of the FU header and set the 6th bit (end)
       fu_header = (byte) ((fu_header & (~ (1 << 7))) | (1 << 6));
 
       ByteBuffer payloadBuffer = packet.getPayloadBuffer();
