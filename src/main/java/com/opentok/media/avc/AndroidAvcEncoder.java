@@ -201,8 +201,8 @@ public class AndroidAvcEncoder extends AbstractCodec<byte[], byte[], Void, Void>
 					// Codec config output carries the SPS and PPS
 					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) > 0) {
 						ByteBuffer frameBuffer = ByteBuffer.wrap(outData);
-						int three = frameBuffer.getInt();
-						if (three == 1) {
+						int startCode = frameBuffer.getInt();
+						if (startCode == 1) {
 							System.out.println("parsing sps/pps");
 						} else {
 							System.out.println("something is amiss?");
