@@ -29,7 +29,7 @@ public class JSpeexCodec implements Codec {
         try {
             try {
                 decoder.processData(data, offset, length);
-            } catch (ArrayIndexOutOfBoundsException asdf) {
+            } catch (ArrayIndexOutOfBoundsException e) {
                 System.out.printf("data.length=%d offset=%d length=%d", data.length, offset, length);
             }
             short[] processedData = new short[decoder.getProcessedDataByteSize() / 2];
