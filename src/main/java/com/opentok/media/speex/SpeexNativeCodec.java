@@ -22,7 +22,7 @@ public class SpeexNativeCodec implements
 
 	private ConcurrentLinkedQueue<byte[]> encodedFrameQueue;
 	private ConcurrentLinkedQueue<byte[]> recycledFrameQueue;
-	private ConcurrentLinkedQueue<short[]> encodedSampleQueue;
+	private ConcurrentLinkedQueue<short[]> decodedSampleQueue;
 	private ConcurrentLinkedQueue<short[]> recycledSampleQueue;
 
 	private Mode decoderMode = Mode.PUSH;
@@ -31,7 +31,7 @@ public class SpeexNativeCodec implements
 		codec = new JniSpeexCodec();
 		encodedFrameQueue = new ConcurrentLinkedQueue<byte[]>();
 		recycledFrameQueue = new ConcurrentLinkedQueue<byte[]>();
-		encodedSampleQueue = new ConcurrentLinkedQueue<short[]>();
+		decodedSampleQueue = new ConcurrentLinkedQueue<short[]>();
 		recycledSampleQueue = new ConcurrentLinkedQueue<short[]>();
 	}
 
@@ -124,7 +124,7 @@ public class SpeexNativeCodec implements
 		case PUSH:
 			short[] samples = getSampleBuffer();
 			codec.decodeFrame(input.data, samples);
-			encodedSampleQueue.offer(samples);
+			decodedSampleQueue.offer(samples);
 			break;
 		case PULL:
 			codec.offerFrame(input.data, input.timestamp, input.seqno);
@@ -136,7 +136,7 @@ public class SpeexNativeCodec implements
 	public short[] pollDecoder() {
 		switch (this.decoderMode) {
 		case PUSH:
-			return encodedSampleQueue.poll();
+			return decodedSampleQueue.poll();
 		case PULL:
 			short[] sampleBuffer = getSampleBuffer();
 			codec.pollFrame(sampleBuffer);
