@@ -22,11 +22,11 @@ public class AndroidSurfaceRenderer {
 		this.surfaceHolder = surfaceHolder;
 	}
 	
-	public static long getSizeInBytes(Bitmap qbmp) { 
+	public static long getSizeInBytes(Bitmap bitmap) { 
 		if (android.os.Build.VERSION.SDK_INT >= 12) { 
-			return qbmp.getByteCount(); 
+			return bitmap.getByteCount(); 
 		} 
-		return qbmp.getRowBytes() * qbmp.getHeight(); 
+		return bitmap.getRowBytes() * bitmap.getHeight(); 
 	}
 	
 	/**
