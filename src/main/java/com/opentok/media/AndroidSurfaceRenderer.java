@@ -23,7 +23,7 @@ public class AndroidSurfaceRenderer {
 	}
 	
 	public static long getSizeInBytes(Bitmap bitmap) { 
-		if (android.os.Build.VERSION.SDK_INT >= 12) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { 
 			return bitmap.getByteCount(); 
 		} 
 		return bitmap.getRowBytes() * bitmap.getHeight(); 
