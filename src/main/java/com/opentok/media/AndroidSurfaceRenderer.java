@@ -2,6 +2,7 @@ package com.opentok.media;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -69,7 +70,7 @@ public class AndroidSurfaceRenderer {
 			}
 			destScaled.set(scaledLeft, scaledTop, scaledWidth + scaledLeft, scaledTop + scaledHeight);
 
-			canvas.drawColor(0xFF000000);
+			canvas.drawColor(Color.BLACK);
 			canvas.drawBitmap(drawingBitmap, srcRect, destScaled, defaultPaint);
 			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
@@ -86,7 +87,7 @@ public class AndroidSurfaceRenderer {
 				try {
 					Canvas canvas = surfaceHolder.lockCanvas();
 					if(null != canvas) {
-						canvas.drawColor(0xFF000000);
+						canvas.drawColor(Color.BLACK);
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
 				} catch(Exception ex) {
