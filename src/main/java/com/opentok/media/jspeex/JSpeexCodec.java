@@ -44,8 +44,8 @@ public class JSpeexCodec implements Codec {
     private void configure() {
         String rtpmap = description.getAttribute("rtpmap").getValue();
         assert (rtpmap.split(" ").length == 2);
-        String rtpPayloadType = rtpmap.split(" ")[1];
-        String[] rtpmapValue = rtpPayloadType.split("/");
+        String encoding = rtpmap.split(" ")[1];
+        String[] rtpmapValue = encoding.split("/");
         String codecName = rtpmapValue[0];
         assert (codecName.equals(JSpeexCodec.SPEEX_CODEC_NAME));
         if (rtpmapValue.length >= 3) {
