@@ -117,22 +117,22 @@ public class AndroidAudioRenderer extends AudioRenderer {
 	@Override
 	public void configureInputFormat(int sampleRate, int channels, int bitsPerSample) {
 		//Note how channel count and bit sample are converted into Android-style enums
-		int javaChannels = AudioFormat.CHANNEL_OUT_MONO;
+		int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 		if(channels == 2) {
-			javaChannels = AudioFormat.CHANNEL_OUT_STEREO;
+			channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
 		}
-		int javaBitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+		int encoding = AudioFormat.ENCODING_PCM_16BIT;
 		if(bitsPerSample == 8) {
-			javaBitsPerSample = AudioFormat.ENCODING_PCM_8BIT;
+			encoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else {
 			assert bitsPerSample == 16;
 		}
-		this.minSize = AudioTrack.getMinBufferSize(sampleRate, javaChannels, javaBitsPerSample);
+		this.minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
 		if(null != track) {
 			track.release();
 		}
 		track = new AudioTrack(AudioManager.STREAM_MUSIC,
-				sampleRate, javaChannels, javaBitsPerSample,
+				sampleRate, channelConfig, encoding,
 				minSize, AudioTrack.MODE_STREAM);
 	}
 	
