@@ -152,8 +152,7 @@ public class AndroidAvcDecoder extends AvcDecoder {
 		
 		// only IDR (5) and non-IDR (1) slices are passed to the codec
 		int nal_unit_type = data.data[data.offset] & 0x1f;
-		if ((5 == nal_unit_type) || (1 == nal_unit_type)) {
-		} else {
+		if ((5 != nal_unit_type) && (1 != nal_unit_type)) {
 			return;
 		}
 		
