@@ -132,8 +132,7 @@ public class AvcSoftDecoder extends AvcDecoder {
 		int height = avcDecoder.getNextFrameHeight();
 		byte[] bitmap = avcDecoder.getNextFrame();
 		if (null != bitmap) {
-			DecoderOutput output = new DecoderOutput(bitmap, width, height);
-			return output;
+			return new DecoderOutput(bitmap, width, height);
 		} else {
 			return null;
 		}
