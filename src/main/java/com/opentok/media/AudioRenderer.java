@@ -16,15 +16,15 @@ public abstract class AudioRenderer implements EncodedFrameListener {
 	public static synchronized AudioRenderer defaultAudioRenderer() {
 		if(null == defaultRenderer) {
 			// Try and see if we're on Android.
-			Class<?> androidRenderer = null;
+			Class<?> audioTrackClass = null;
 			try {
-				androidRenderer = Class.forName("android.media.AudioTrack");
+				audioTrackClass = Class.forName("android.media.AudioTrack");
 			} catch (ClassNotFoundException cnfe) {
 				System.out.println(
 						"Can't find android rendering context. Will use javax."
 				);
 			}
-			if (androidRenderer != null) {
+			if (audioTrackClass != null) {
 				defaultRenderer = new AndroidAudioRenderer();
 			} else {
 				defaultRenderer = new JreAudioRenderer();
