@@ -188,8 +188,8 @@ public class AvcStreamParser implements ReadHandler {
 						drained++;
 					}
 					logger.trace(String.format("drained %d bytes\n", drained));
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 
