@@ -2,6 +2,7 @@ package com.opentok.media;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -22,11 +23,11 @@ public class AndroidSurfaceRenderer {
 		this.surfaceHolder = surfaceHolder;
 	}
 	
-	public static long getSizeInBytes(Bitmap qbmp) { 
-		if (android.os.Build.VERSION.SDK_INT >= 12) { 
-			return qbmp.getByteCount(); 
+	public static long getSizeInBytes(Bitmap bitmap) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { 
+			return bitmap.getByteCount(); 
 		} 
-		return qbmp.getRowBytes() * qbmp.getHeight(); 
+		return bitmap.getRowBytes() * bitmap.getHeight(); 
 	}
 	
 	/**
@@ -69,7 +70,7 @@ public class AndroidSurfaceRenderer {
 			}
 			destScaled.set(scaledLeft, scaledTop, scaledWidth + scaledLeft, scaledTop + scaledHeight);
 
-			canvas.drawColor(0xFF000000);
+			canvas.drawColor(Color.BLACK);
 			canvas.drawBitmap(drawingBitmap, srcRect, destScaled, defaultPaint);
 			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
@@ -86,7 +87,7 @@ public class AndroidSurfaceRenderer {
 				try {
 					Canvas canvas = surfaceHolder.lockCanvas();
 					if(null != canvas) {
-						canvas.drawColor(0xFF000000);
+						canvas.drawColor(Color.BLACK);
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
 				} catch(Exception ex) {
