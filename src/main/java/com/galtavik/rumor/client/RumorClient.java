@@ -35,7 +35,6 @@ public class RumorClient implements IoHandler, IRumorClient {
 	private final static Logger log = LoggerFactory.getLogger("opentok-signal");
 	private static final int CONNECT_TIMEOUT = 3000;
 	private static final int PORT = 5560;
-	private String host;
 	private SocketConnector socket;
 	private IoSession connection;
 	private int connectionAttempt;
