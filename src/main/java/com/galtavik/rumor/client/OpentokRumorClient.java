@@ -3,6 +3,7 @@ package com.galtavik.rumor.client;
 import com.galtavik.rumor.client.json.JsonDecoder;
 import com.galtavik.rumor.client.json.JsonEncoder;
 import com.galtavik.rumor.client.message.Message;
+import com.galtavik.rumor.client.message.MessageType;
 import com.galtavik.rumor.client.messagetypes.ConnectRequest;
 import com.galtavik.rumor.client.messagetypes.KeyAction;
 import com.galtavik.rumor.client.messagetypes.KeyMessage;
@@ -188,10 +189,10 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         params.put("uniqueId", this.rumorClientUniqueId);
         params.put("notifyDisconnectAddress", this.notifyDisconnectAddress);
         // send a notification message for this unique address
-        rumorClient.sendMessage(new Message(new String[] {}, "", (short) 3, params));
+        rumorClient.sendMessage(new Message(new String[] {}, "", MessageType.CONNECT, params));
 
         // subscribe to the unique address itself
-        rumorClient.sendMessage(new Message(new String[] { this.rumorClientUniqueId }, "", (short) 0, new ConcurrentHashMap<String, String>()));
+        rumorClient.sendMessage(new Message(new String[] { this.rumorClientUniqueId }, "", MessageType.SUBSCRIBE, new ConcurrentHashMap<String, String>()));
         handler.onClientConnected();
     }
 
@@ -219,7 +220,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         Object decodedObj = null;
 
         if (null != message) {
-            if (message.getMessageType() == 4) {
+            if (message.getMessageType() == MessageType.DISCONNECT) {
                 log.warn("WebSocket server recieved a DISCONNECT message");
             } else {
                 if (message.getData() != null) {
@@ -389,7 +390,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
 
 				// then ask the rumor client to subscribe to the address too
 				subscribedAddreses.add(address);
-				rumorClient.sendMessage(new Message(new String[] { address }, "", (short) 0,
+				rumorClient.sendMessage(new Message(new String[] { address }, "", MessageType.SUBSCRIBE,
 						new ConcurrentHashMap<String, String>()));
 			}
 		}
@@ -410,7 +411,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
 
 				// then ask the rumor client to unsubscribe from the address too
 				subscribedAddreses.remove(address);
-				rumorClient.sendMessage(new Message(new String[] { address }, "", (short) 1,
+				rumorClient.sendMessage(new Message(new String[] { address }, "", MessageType.UNSUBSCRIBE,
 						new ConcurrentHashMap<String, String>()));
 			}
 		}
@@ -512,7 +513,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
 
         // and send an rumor addressed JSON connect message to Rumor
         log.trace("Sending connect message for session [" + sessionParams.sessionId + "]");
-        Message rumorMessage = new Message(this.bindAddress, encoder.encode(connectMessage), (short) 2);
+        Message rumorMessage = new Message(this.bindAddress, encoder.encode(connectMessage), MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
 	}
 
@@ -527,7 +528,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
 		unsubscribeFromAddress(connectionId);
 		
 		// then send a disconnect message to Rumor
-        Message rumorMessage = new Message(this.bindAddress, connectionId, (short) 4);
+        Message rumorMessage = new Message(this.bindAddress, connectionId, MessageType.DISCONNECT);
         rumorClient.sendMessage(rumorMessage);
 	}
 	
@@ -575,7 +576,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         }
 
         // And send a JSON formatted object message to Rumor
-        Message rumorMessage = new Message(this.bindAddress, encoder.encode(stateRequest), (short) 2);
+        Message rumorMessage = new Message(this.bindAddress, encoder.encode(stateRequest), MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
 	}
 
@@ -600,7 +601,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         // And send it to the state address in Rumor
         Message rumorMessage = new Message(this.bindAddress + "_state",
                 encoder.encode(createStream),
-                (short) 2);
+                MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
     }
 
@@ -626,7 +627,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         // And send it to the state address in Rumor
         Message rumorMessage = new Message(this.bindAddress + "_state",
             encoder.encode(createStream),
-            (short) 2);
+            MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
     }
 
@@ -644,7 +645,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         RaptorMessage destroyStream = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.DELETE, payload);
 
         // And send it to the state address in Rumor
-        Message rumorMessage = new Message(this.bindAddress + "_state", encoder.encode(destroyStream), (short) 2);
+        Message rumorMessage = new Message(this.bindAddress + "_state", encoder.encode(destroyStream), MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
     }
 	
@@ -666,7 +667,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
 				RaptorMessageType.SIGNAL,
 				RaptorActionType.SIGNAL,
 				payload);
-		Message rumorMessage = new Message(toAddresses, encoder.encode(customMessage), (short) 2);
+		Message rumorMessage = new Message(toAddresses, encoder.encode(customMessage), MessageType.MESSAGE);
 
         rumorClient.sendMessage(rumorMessage);
 	}
@@ -676,7 +677,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         payload.put("toAddresses", toAddresses);
 
         RaptorMessage jsepMessage = new RaptorMessage(fromAddress, RaptorMessageType.JSEP, jsepType, payload, fromAddress);
-        Message rumorMessage = new Message(toAddresses, encoder.encode(jsepMessage), (short) 2);
+        Message rumorMessage = new Message(toAddresses, encoder.encode(jsepMessage), MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
     }
 
@@ -685,7 +686,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         payload.put("sessionId", sessionId);
         payload.put("connectionId", connectionId);
         RaptorMessage forceDisconnectMessage = new RaptorMessage(fromAddress, RaptorMessageType.RPC_REQUEST, RaptorActionType.FORCE_DISCONNECT, payload);
-        Message rumorMessage = new Message(this.bindAddress, encoder.encode(forceDisconnectMessage), (short) 2);
+        Message rumorMessage = new Message(this.bindAddress, encoder.encode(forceDisconnectMessage), MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
     }
 
@@ -695,7 +696,7 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         payload.put("streamId", streamId);
         payload.put("webRTCStream", true);
         RaptorMessage forceUnpublishMessage = new RaptorMessage(fromAddress, RaptorMessageType.RPC_REQUEST, RaptorActionType.FORCE_UNPUBLISH, payload);
-        Message rumorMessage = new Message(this.bindAddress, encoder.encode(forceUnpublishMessage), (short) 2);
+        Message rumorMessage = new Message(this.bindAddress, encoder.encode(forceUnpublishMessage), MessageType.MESSAGE);
         rumorClient.sendMessage(rumorMessage);
     }
 }
