@@ -9,6 +9,7 @@ import com.opentok.android.Session;
 import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.client.FeatureCheck;
+import com.opentok.client.SDKVersion;
 import com.opentok.clientevents.ClientLogger;
 import com.opentok.delegate.SessionDelegate;
 import com.opentok.runtime.Workers;
@@ -52,8 +53,8 @@ public class SessionImpl extends Session implements ClientLogger.Reportable {
 		
 		logger.info(String.format("--------------------------------------------------------"));
 		logger.info(String.format("OpenTok Android SDK - for Flash-compatible sessions only"));
-		logger.info(String.format("Build Timestamp: %s", "20130702081206"));
-		logger.info(String.format("Build Revision : %s", "837e831f3db51c855e53c79cf790bd1daa20d023"));
+		logger.info(String.format("Build Timestamp: %s", SDKVersion.BUILD_DATE));
+		logger.info(String.format("Build Revision : %s", SDKVersion.BUILD_REVISION));
 		logger.info(String.format("--------------------------------------------------------"));
 		
 		this.context = context;
