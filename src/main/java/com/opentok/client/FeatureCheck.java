@@ -8,8 +8,8 @@ public abstract class FeatureCheck {
         return allowPlaceholderTracks;
     }
 
-    public static void setAllowPlaceholderTracks(boolean playholder) {
-        allowPlaceholderTracks = playholder;
+    public static void setAllowPlaceholderTracks(boolean value) {
+        allowPlaceholderTracks = value;
     }
 
     private static boolean launchSession = true;
