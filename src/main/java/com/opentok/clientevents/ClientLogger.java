@@ -48,9 +48,9 @@ public abstract class ClientLogger {
      */
     public static void sendQoS(Map<String, String> reportData) {
         try {
-            boolean responseCode = sendClientPayload(reportData, "/prodtbandroid/logging/ClientQos");
+            boolean accepted = sendClientPayload(reportData, "/prodtbandroid/logging/ClientQos");
 
-            if (!responseCode) {
+            if (!accepted) {
                 logger.warn("server rejected client qos");
             } else {
                 logger.trace(String.format("sent client qos %s", reportData.toString()));
@@ -62,9 +62,9 @@ public abstract class ClientLogger {
 
     public static void sendClientEvent(Map<String, String> reportData) {
         try {
-            boolean responseCode = sendClientPayload(reportData, "/prodtbandroid/logging/ClientEvent");
+            boolean accepted = sendClientPayload(reportData, "/prodtbandroid/logging/ClientEvent");
 
-            if (!responseCode) {
+            if (!accepted) {
                 logger.warn("server rejected client event");
             } else {
                 logger.trace(String.format("sent client event : %s", reportData.toString()));
