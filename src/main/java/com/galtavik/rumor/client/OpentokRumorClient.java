@@ -358,11 +358,11 @@ public class OpentokRumorClient implements IRumorClientHandler, IOpentokRumorCli
         String sessionId = keyAction.getObjectKey();
         Map<String, Object> value = (Map<String, Object>) keyAction.getValue();
         String streamIdStr = keyAction.getKey();
-        Object creationTimeObj = ((Map<String, Object>) keyAction.getValue()).get("creationTime");
-        Object hasAudio = ((Map<String, Object>) keyAction.getValue()).get("hasAudio");
-        Object hasVideo = ((Map<String, Object>) keyAction.getValue()).get("hasVideo");
-        Object connectionId = ((Map<String, Object>) keyAction.getValue()).get("connectionId");
-        Object name = ((Map<String, Object>) keyAction.getValue()).get("fullName");
+        Object creationTimeObj = value.get("creationTime");
+        Object hasAudio = value.get("hasAudio");
+        Object hasVideo = value.get("hasVideo");
+        Object connectionId = value.get("connectionId");
+        Object name = value.get("fullName");
         boolean hasAudioBool = Boolean.valueOf(hasAudio.toString()).booleanValue();
         boolean hasVideoBool = Boolean.valueOf(hasVideo.toString()).booleanValue();
         StreamDescription stream = new StreamDescription(streamIdStr, creationTimeObj.toString(), hasAudioBool, hasVideoBool, connectionId.toString(), name.toString());
