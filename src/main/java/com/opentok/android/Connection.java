@@ -11,10 +11,10 @@ public class Connection implements Comparable<Connection>{
 	protected long creationTime;
 	protected String data;
 
-	protected Connection(String id, long t, String d){
-		this.connectionId = id;
-		this.creationTime = t;
-		this.data = d;
+	protected Connection(String connectionId, long creationTime, String data){
+		this.connectionId = connectionId;
+		this.creationTime = creationTime;
+		this.data = data;
 	}
 
 	public String getConnectionId(){
