@@ -107,7 +107,7 @@ public abstract class ClientLogger {
         os.write(urlVars.toString().getBytes("UTF-8"));
         httpUrlConnection.connect();
 
-        return (200 == httpUrlConnection.getResponseCode()) ? true : false;
+        return 200 == httpUrlConnection.getResponseCode();
     }
 
     /**

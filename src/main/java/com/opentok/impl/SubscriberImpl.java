@@ -150,9 +150,7 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
 
     @Override
     public long getUptimeMillis() {
-        long now = System.currentTimeMillis();
-        long uptime = now - this.startTime;
-        return uptime;
+        return System.currentTimeMillis() - this.startTime;
     }
 
     @Override
