@@ -7,9 +7,6 @@ import com.opentok.media.AbstractCodec;
 import com.opentok.media.AndroidPipelineConfigurator;
 import com.opentok.media.EncodedFrameListener;
 import com.opentok.media.PixelTranslators;
-import com.opentok.media.avc.jcodec.HRDParameters;
-import com.opentok.media.avc.jcodec.SeqParameterSet;
-import com.opentok.media.avc.jcodec.VUIParameters;
 import com.opentok.sdp.MediaDescription;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +16,9 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.jcodec.codecs.h264.io.model.HRDParameters;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
+import org.jcodec.codecs.h264.io.model.VUIParameters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
