@@ -240,12 +240,12 @@ public class AsyncSelectionIOBus implements Runnable {
 	}
 	
 	private void readKey(SelectionKey selKey) {
-		ByteChannel c = (ByteChannel) selKey.channel();
-		ByteBuffer b = ByteBufferPool.borrowBuffer();
-		b.clear();
+		ByteChannel readChannel = (ByteChannel) selKey.channel();
+		ByteBuffer readBuffer = ByteBufferPool.borrowBuffer();
+		readBuffer.clear();
 		int bytesIn = 0;
 		try {
-			bytesIn = c.read(b);
+			bytesIn = readChannel.read(readBuffer);
 		} catch (ClosedChannelException cce) {
 			purgeSelectionKey(selKey);			
 		} catch (IOException e) {
@@ -253,7 +253,7 @@ public class AsyncSelectionIOBus implements Runnable {
 			purgeSelectionKey(selKey);
 		}
 		if (bytesIn==-1) {
-			System.out.println("Channel EOF : " + c);
+			System.out.println("Channel EOF : " + readChannel);
 			purgeSelectionKey(selKey);
 		} else if (bytesIn>0) {
 			ReadHandler handler = readHandlers.get(selKey);
@@ -262,7 +262,7 @@ public class AsyncSelectionIOBus implements Runnable {
 				System.out.println("I'm reading for a nonexistent handler. What has my life come to?");
 				return;
 			}
-			workerExecutor.submit(new ReadHandlerTask(handler,c,b,lock));
+			workerExecutor.submit(new ReadHandlerTask(handler,readChannel,readBuffer,lock));
 		}
 	}
 	
