@@ -25,14 +25,7 @@ public class AsyncSelectionIOBusTest {
         client.configureBlocking(false);
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         AsyncSelectionIOBus bus = AsyncSelectionIOBus.getInstance();
-        bus.read(client, new ReadHandler() {
-            public void onReadDone(Channel c, ByteBuffer b) {
-                events.add("read " + new String(b.array(), 0, b.position()));
-            }
-            public void onChannelClosed(Channel c) {
-                events.add("closed");
-            }
-        });
+        bus.read(client, recorder(events, 0));
         bus.write(client, ByteBuffer.wrap("OPTIONS".getBytes()), new WriteHandler() {
             public void onWriteDone(Channel c, ByteBuffer b) {
                 events.add("written");
